@@ -1,0 +1,1 @@
+// SKELETON: placeholder until the stand-in engine is written
