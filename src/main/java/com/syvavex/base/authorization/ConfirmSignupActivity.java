@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.syvavex.base.R;
+import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.manageaccount.AccountRequestActivity;
 import com.sebbia.utils.MessageBox;
 
@@ -43,5 +44,12 @@ public class ConfirmSignupActivity extends AccountRequestActivity {
 			params.put("password", text(newPasswordEdit));
 		}
 		request("confirm_email", params);
+	}
+
+	@Override
+	protected void onAnswer(String action, Map<String, String> result) {
+		HTTPClient.getInstance().setEmailConfirmed(true);
+		if (noPass) HTTPClient.getInstance().setPassword(text(newPasswordEdit));
+		super.onAnswer(action, result);
 	}
 }

@@ -366,6 +366,7 @@ public class VipSignupActivity extends BaseActivity {
 		        		logEvent("CR_success_complete_registration");
 		        		break;
 		        	case 38:
+		        		userWasWarned = true;
 		        		MessageBox.show(VipSignupActivity.this, R.string.error, R.string.vip_signup_failed_bad_zip);
 		        		break;
 		        	case 33:

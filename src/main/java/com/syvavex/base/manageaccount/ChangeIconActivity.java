@@ -22,8 +22,6 @@ import java.util.Map;
  * stores the chosen one (1-based on the server) and returns it in "avatar_id".
  */
 public class ChangeIconActivity extends AccountRequestActivity {
-	static final int STANDARD_AVATARS = 31;
-
 	GridView avatarGrid;
 	int currentAvatar, chosenAvatar;
 
@@ -56,7 +54,7 @@ public class ChangeIconActivity extends AccountRequestActivity {
 	private class AvatarAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return STANDARD_AVATARS;
+			return Avatar.COUNT;
 		}
 
 		@Override

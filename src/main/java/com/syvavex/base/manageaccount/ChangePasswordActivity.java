@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.syvavex.base.R;
+import com.syvavex.base.httpserver.HTTPClient;
 import com.sebbia.utils.MessageBox;
 
 import java.util.HashMap;
@@ -40,5 +41,12 @@ public class ChangePasswordActivity extends AccountRequestActivity {
 		if (!noPass) params.put("old_password", text(oldPasswordEdit));
 		params.put("new_password", text(newPasswordEdit));
 		request("change_password", params);
+	}
+
+	@Override
+	protected void onAnswer(String action, Map<String, String> result) {
+		// later logins of this session (e.g. after the VIP signup) use the new password
+		HTTPClient.getInstance().setPassword(text(newPasswordEdit));
+		super.onAnswer(action, result);
 	}
 }

@@ -183,7 +183,7 @@ public class ManageAccountActivity extends BaseActivity {
 		String question = userInfo.get("question_question");
 		// The server sends the literal string "null" for an unset question, which maps to 0 along
 		// with a missing key.
-		i.putExtra(EXTRA_QUESTION, question == null || question.equals("null") ? 0 : Integer.parseInt(question));
+		i.putExtra(EXTRA_QUESTION, question == null || question.equals("null") || question.length() == 0 ? 0 : Integer.parseInt(question));
 		startActivityForResult(i, CHANGE_INFO);
 	}
 	

@@ -14,4 +14,6 @@ public class TableOptions implements Serializable {
 	public int timePerMove;
 	public int minPoints;
 	public int maxPoints;
+	/** Whether the game counts for the rating. */
+	public boolean rated;
 }

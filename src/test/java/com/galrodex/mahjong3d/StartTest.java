@@ -1,0 +1,39 @@
+package com.galrodex.mahjong3d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.preference.PreferenceManager;
+
+import com.syvavex.base.authorization.LoginActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void manifestCreatesTheApplicationAndOpensTheLoginScreen() throws Exception {
+		Application application = RuntimeEnvironment.getApplication();
+		assertTrue(application instanceof MahjongApplication);
+		// BaseApplication.onCreate applied the preference defaults
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(application).getBoolean("soundOnYourMovePref", false));
+
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.getPackageName());
+		ActivityInfo info = application.getPackageManager().resolveActivity(launcher, 0).activityInfo;
+		assertEquals(LoginActivity.class.getName(), info.name);
+		launcher.setClassName(info.packageName, info.name);
+		Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launcher).setup().get();
+		assertFalse(activity.isFinishing());
+		assertTrue(activity.getWindow().getDecorView().isShown());
+	}
+}
