@@ -1,7 +1,9 @@
 package com.galrodex.mahjong3d;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.syvavex.base.BaseApplication;
@@ -30,6 +32,17 @@ public class MahjongApplication extends BaseApplication {
 
     public static MahjongApplication getInstance() {
         return (MahjongApplication) BaseApplication.getInstance();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // The tile set's default depends on the locale, so R.xml.preferences cannot hold it; like
+        // the other defaults it is stored only while the user has chosen none.
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (!preferences.contains(MahjongPreferencesActivity.KEY_TILE_SET)) {
+            preferences.edit().putString(MahjongPreferencesActivity.KEY_TILE_SET, MahjongPreferencesActivity.getDefaultTileStyle().val).apply();
+        }
     }
 
     private static String setting(String name) {

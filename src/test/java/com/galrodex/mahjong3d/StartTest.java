@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 
@@ -25,8 +26,10 @@ public class StartTest {
 	public void manifestCreatesTheApplicationAndOpensTheLoginScreen() throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
 		assertTrue(application instanceof MahjongApplication);
-		// BaseApplication.onCreate applied the preference defaults
-		assertTrue(PreferenceManager.getDefaultSharedPreferences(application).getBoolean("soundOnYourMovePref", false));
+		// the start applied the preference defaults, the tile set's from the locale
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(application);
+		assertTrue(preferences.getBoolean("soundOnYourMovePref", false));
+		assertEquals(Mahjong.TileStyle.CLASSIC_HINT.val, preferences.getString("tile_set", null));
 
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.getPackageName());
 		ActivityInfo info = application.getPackageManager().resolveActivity(launcher, 0).activityInfo;

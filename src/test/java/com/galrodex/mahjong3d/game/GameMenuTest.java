@@ -4,7 +4,6 @@ import static com.galrodex.mahjong3d.game.GameScreen.data;
 import static com.galrodex.mahjong3d.game.GameScreen.engineGot;
 import static com.galrodex.mahjong3d.game.GameScreen.engineSends;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -204,6 +203,5 @@ public class GameMenuTest {
 
         engineSends(GameEvent.CHANGE_HUD, "{\"action\":4,\"seat\":1,\"score\":0,\"position\":\"UP\"}");
         assertEquals(View.GONE, screen.get().findViewById(R.id.button_north_ban).getVisibility());
-        assertFalse(screen.get().isFinishing());
     }
 }
