@@ -3,8 +3,9 @@
  * pom with gcc into libmahjong_engine.so, which the SDLActivity stand-in loads.
  * It keeps the game activity, prints each event it receives (code and JSON) on one line to stdout
  * (and appends that line to the file named by the Java system property mahjong.engineLog, when
- * set), reports loading finished once initialised and answers RECALC_MARKERS with five screen
- * markers, as fractions of the screen. It does nothing else.
+ * set), reports loading finished once initialised and again once it has loaded a game progress,
+ * and answers RECALC_MARKERS with five screen markers, as fractions of the screen. It does
+ * nothing else.
  */
 #include <stdio.h>
 #include "com_galrodex_mahjong3d_game_GameActivity.h"
@@ -13,6 +14,7 @@
 #define GAME_EVENT_CHANGE_HUD 3
 #define GAME_EVENT_GAME_MARKERS 4
 /* GameActivity.ServerEvent (client -> engine) */
+#define SERVER_EVENT_GAME_PROGRESS 22
 #define SERVER_EVENT_RECALC_MARKERS 36
 
 static jobject activity;
@@ -67,6 +69,10 @@ JNIEXPORT void JNICALL Java_com_galrodex_mahjong3d_game_GameActivity_postEventTo
     print_event(env, type, json != NULL ? json : "");
     if (json != NULL) {
         (*env)->ReleaseStringUTFChars(env, params, json);
+    }
+    if (type == SERVER_EVENT_GAME_PROGRESS) {
+        /* the scene is rebuilt from the progress: loading finished again */
+        report(env, GAME_EVENT_CHANGE_HUD, "{\"action\":1}");
     }
     if (type == SERVER_EVENT_RECALC_MARKERS) {
         report(env, GAME_EVENT_GAME_MARKERS, "{\"markers\":["

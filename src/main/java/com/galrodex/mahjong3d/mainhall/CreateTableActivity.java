@@ -129,6 +129,8 @@ public class CreateTableActivity extends BaseCreateTableActivity {
                         ((MahjongTableOptions)getCurrentTableOptions()).minPoints = 1;
                         ((MahjongTableOptions)getCurrentTableOptions()).gameTableOptions.setRoundsNumber((byte) 1);
                         ((MahjongTableOptions)getCurrentTableOptions()).gameTableOptions.setUseFlowers(true);
+                        ((MahjongTableOptions)getCurrentTableOptions()).maxPoints = 0;
+                        ((MahjongTableOptions)getCurrentTableOptions()).gameTableOptions.setPlayersNumber(null);
                         // Remove before add. minPointsView and roundsNumberView are shared between
                         // the game types, so adding first would lose the handle to the old view.
                         // ViewGroup.removeView ignores a view that is not a child, so removing
@@ -151,6 +153,8 @@ public class CreateTableActivity extends BaseCreateTableActivity {
                     if (currentGameType != Mahjong.GameType.RIICHI_MAHJONG) {
                         ((MahjongTableOptions)getCurrentTableOptions()).minPoints = 1;
                         ((MahjongTableOptions)getCurrentTableOptions()).gameTableOptions.setRoundsNumber((byte) 2);
+                        ((MahjongTableOptions)getCurrentTableOptions()).maxPoints = 0;
+                        ((MahjongTableOptions)getCurrentTableOptions()).gameTableOptions.setPlayersNumber(null);
                         removeHonkongAdditionalSettings();
                         removeRedAdditionalSettings();
                         addRiichiAdditionalSettings();

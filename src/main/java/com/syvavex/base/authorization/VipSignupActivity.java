@@ -525,9 +525,9 @@ public class VipSignupActivity extends BaseActivity {
     	// This overwrites the text set just above. The button shows the country found for
     	// user_location, or entry 0 if none matches.
     	countryButton.setText(CountriesManager.countryList().get(getIndexCountry(user_location)));
-    	// The adapter's position follows picker scrolls only. It starts at 0 whatever index the
-    	// picker was preselected to, and OK in the country dialog reads this position.
-    	countryAdapter.setCurrentPosition(0);
+    	// The adapter's position follows picker scrolls. It starts at the index the picker was
+    	// preselected to, and OK in the country dialog reads this position.
+    	countryAdapter.setCurrentPosition(getIndexCountry(user_location));
     	countryPicker.setInfinite(false);
     	
     	// Must run after the country button text is set, since it derives isCountryUSA from that

@@ -54,8 +54,7 @@ public class ManageAccountActivity extends BaseActivity {
 	public static final int[] secretQuestionIndexes = {1, 3, 2, 5, 4};
 	
 	/**
-	 * Filled by refresh() and never cleared, so keys from an earlier response stay after a later
-	 * one.
+	 * Filled anew by each refresh(), so only the keys of the latest response stay.
 	 */
 	Map<String, String> userInfo = new HashMap<String, String>();
 	Button iconButton, loginButton, passwdButton, questionButton, nameButton, addressButton, emailButton,
@@ -181,8 +180,8 @@ public class ManageAccountActivity extends BaseActivity {
 		Intent i = new Intent(this, ChangeQuestionActivity.class);
 		i.putExtra(EXTRA_ANSWER, userInfo.get("question_answer"));
 		String question = userInfo.get("question_question");
-		// The server sends the literal string "null" for an unset question, which maps to 0 along
-		// with a missing key.
+		// The server sends the literal string "null" for an unset question, which refresh() stores
+		// as ""; both map to 0 along with a missing key.
 		i.putExtra(EXTRA_QUESTION, question == null || question.equals("null") || question.length() == 0 ? 0 : Integer.parseInt(question));
 		startActivityForResult(i, CHANGE_INFO);
 	}
@@ -257,6 +256,7 @@ public class ManageAccountActivity extends BaseActivity {
 						if (!responce.get("email").equals("null")) a.emailLabel.setText(responce.get("email"));
 						else{ responce.put("email", ""); a.emailLabel.setText(responce.get("email")); }
 							
+						userInfo.clear();
 						Set<String> keys = responce.keySet();
 						// Fields whose value is the string "null" are stored as "". This way
 						// labels built from userInfo never print "null".
@@ -306,9 +306,9 @@ public class ManageAccountActivity extends BaseActivity {
 							// avatar without reloading.
 							Player p = TCPClientHolder.getTCPClient(currentTcpClient).getDataProvider().getCurrentPlayer();
 							if (p != null){
-	    						// Shifted ids 1 to 31 go through setStandartAvatar. Any other id
+	    						// Shifted ids 0 to 30 go through setStandartAvatar. Any other id
 	    						// stores the bitmap itself on the cached current player.
-	    						if (avatar_id >= 1 && avatar_id <= 31)
+	    						if (avatar_id >= 0 && avatar_id <= 30)
 	    							p.setStandartAvatar(avatar_id);			    						
 	    						else p.setAvatar(Player.AvatarSize.MEDIUM, ava);
 							}
@@ -316,6 +316,8 @@ public class ManageAccountActivity extends BaseActivity {
 
 	    				// An unverified address shows the current email. A pending change shows
 	    				// email_new. Otherwise the whole verify row is hidden.
+	    				a.verifyButton.setVisibility(View.VISIBLE);
+	    				a.verifyLabel.setVisibility(View.VISIBLE);
 	    				if (userInfo.get("email_verified").equals("N")){
 	    					a.verifyLabel.setText(userInfo.get("email"));
 	    				}else if (userInfo.containsKey("email_new")){

@@ -161,14 +161,9 @@ public class GameActivityTest {
         assertEquals("[{\"tile\":\"B1\"}]", engineGot(ServerEvent.GAME_PROGRESS));
         assertNull(engineGot(ServerEvent.RECEIVE_MOVE));
 
-        // a move while the progress is being built waits until the engine has loaded again
+        // once the engine has loaded the progress, the next move reaches it
         TCPClientHolder.getTCPClient(a).sendMove("{\"tile\":\"C2\"}", tid, 0);
-        TestSupport.await(() -> TestSupport.game.moves(tid).size() == 2);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(engineGot(ServerEvent.RECEIVE_MOVE));
-        engineSends(GameEvent.CHANGE_HUD, "{\"action\":1}");
-        assertEquals("{\"tile\":\"C2\"}", engineGot(ServerEvent.RECEIVE_MOVE));
+        TestSupport.await(() -> "{\"tile\":\"C2\"}".equals(engineGot(ServerEvent.RECEIVE_MOVE)));
 
         // returning to the screen reloads the progress
         screen.pause().stop();
@@ -176,7 +171,6 @@ public class GameActivityTest {
         screen.restart().start().resume();
         TestSupport.await(() -> engineGot(ServerEvent.GAME_PROGRESS) != null);
         assertEquals("[{\"tile\":\"B1\"},{\"tile\":\"C2\"}]", engineGot(ServerEvent.GAME_PROGRESS));
-        engineSends(GameEvent.CHANGE_HUD, "{\"action\":1}");
 
         GameActivity activity = screen.get();
         TestSupport.game.dropConnection(data(a).getCurrentPlayer().getPid());

@@ -136,6 +136,9 @@ public class CreateTableActivityTest {
 		choose(middle(create), "Game type", "Hong Kong mahjong");
 		assertEquals(hongKong, labels(create));
 		assertEquals("hong_kong_mahjong", opt.gameTableOptions.getGameType());
+		// Red's seat count and points do not stay on the Hong Kong table
+		assertEquals(4, opt.getPlayersNumber());
+		assertEquals(0, opt.maxPoints);
 	}
 
 	@Test

@@ -99,6 +99,11 @@ public class VipSignupActivityTest {
 		assertEquals(login + "@example.com", a.emailEdit.getText().toString());
 		assertEquals(View.GONE, a.confirmButton.getVisibility());
 
+		// OK on the preselected country keeps it
+		a.countryButton.performClick();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("Canada", a.countryButton.getText().toString());
+
 		// a tap on "USA" in the picker centres it; OK takes it
 		a.countryButton.performClick();
 		AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();

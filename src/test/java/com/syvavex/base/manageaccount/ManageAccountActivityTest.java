@@ -152,6 +152,12 @@ public class ManageAccountActivityTest {
 		returnTo(a, c);
 		// a verified address stays until the new one is confirmed
 		TestSupport.await(() -> a.verifyLabel.getText().toString().equals("new@example.org"));
+		assertEquals(View.VISIBLE, a.verifyButton.getVisibility());
+		c = child(a, a.verifyButton);
+		type(c, R.id.codeEdit, (String) account.get("email_code"));
+		((ConfirmSignupActivity) c).submitClick(null);
+		returnTo(a, c);
+		TestSupport.await(() -> a.verifyButton.getVisibility() == View.GONE && a.emailLabel.getText().toString().equals("new@example.org"));
 
 		c = child(a, a.iconButton);
 		assertEquals(0, c.getIntent().getIntExtra("avatar_id", -1)); // server "1", 0-based
