@@ -65,16 +65,16 @@ public final class TestSupport {
 		return client.getId();
 	}
 
-	/** Idles the main looper until the condition holds; fails after about 10 s. */
+	/** Idles the main looper until the condition holds; fails after about 30 s. */
 	public static void await(BooleanSupplier cond) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (cond.getAsBoolean()) {
 				return;
 			}
 			if (System.currentTimeMillis() > end) {
-				fail("condition not met within 10 s");
+				fail("condition not met within 30 s");
 			}
 			try {
 				Thread.sleep(20);

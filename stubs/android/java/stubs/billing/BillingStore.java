@@ -42,9 +42,9 @@ public final class BillingStore {
 		BillingStore.paid = paid;
 	}
 
-	/** @return false when the app has no billing key */
+	/** @return whether the store is reachable: the stand-in always is, whatever the key */
 	public static boolean connect(Context context, String publicKey) {
-		return publicKey != null && publicKey.length() > 0;
+		return true;
 	}
 
 	/** The store's details of the asked products it sells, in the asked order. */

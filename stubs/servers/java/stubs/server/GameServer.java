@@ -130,11 +130,6 @@ public class GameServer {
 		return t == null ? null : t.seats.clone();
 	}
 
-	public synchronized int owner(int tid) {
-		T t = tables.get(tid);
-		return t == null ? 0 : t.owner;
-	}
-
 	public synchronized boolean isBarred(int tid, int pid) {
 		T t = tables.get(tid);
 		return t != null && t.barred.contains(pid);

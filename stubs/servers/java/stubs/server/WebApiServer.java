@@ -49,7 +49,6 @@ public class WebApiServer {
 				sessions.put(session, acc);
 				Map<String, Object> a = answer("0", "OK");
 				a.put("session", session);
-				a.put("pid", acc.get("pid"));
 				a.put("email_verified", acc.get("email_verified"));
 				a.put("registration_complete", acc.get("registration_complete"));
 				a.put("mode", acc.get("mode"));

@@ -18,9 +18,9 @@ import com.syvavex.base.model.TCPClient;
 import com.syvavex.base.model.TCPClientHolder;
 
 /**
- * The base game screen. It keeps the table where the current player of this screen's TCP client
- * is seated and the game state of that table, and offers the in-game menu, leaving the table,
- * reconnecting and the table's chat.
+ * The base game screen. It holds the table where the current player of this screen's TCP client
+ * is seated and the game state of that table (the subclass takes both when it resumes), and offers
+ * the in-game menu, leaving the table, reconnecting and the table's chat.
  */
 public abstract class Game extends BaseActivity {
 	protected BaseTable table;
@@ -47,18 +47,6 @@ public abstract class Game extends BaseActivity {
 			setContentView(getLayout());
 		}
 		onCreateMenu();
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		table = TCPClientHolder.getTCPClient(currentTcpClient).getDataProvider().getMyTable();
-		state = table != null ? table.getGameState() : null;
-	}
-
-	@Override
-	public boolean isAuthorizationRequires() {
-		return true;
 	}
 
 	protected BaseGameState getState() {
@@ -163,12 +151,12 @@ public abstract class Game extends BaseActivity {
 	}
 
 	/**
-	 * Opens the chat of the table; invitations are offered until the game starts.
+	 * Opens the chat of the table.
 	 */
 	public void onChatButtonClick(View view) {
 		Intent intent = new Intent(this, ChatActivity.class);
 		intent.putExtra("intent_extra_table_id", table.getTid());
-		intent.putExtra("intent_extra_allow_invites_button", !table.isGameInProgress());
+		intent.putExtra("intent_extra_allow_invites_button", false);
 		intent.putExtra("intent_extra_players_only", false);
 		startActivity(intent);
 	}

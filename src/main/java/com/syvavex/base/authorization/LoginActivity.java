@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.R;
-import com.syvavex.base.model.Avatar;
 
 /**
  * The launcher: login and password, then LoginTask. Shows that the connection was lost when
@@ -25,7 +24,6 @@ public class LoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login_layout);
-		Avatar.initAvatars(this);
 		((ImageView) findViewById(R.id.login_logo)).setImageResource(BaseApplication.getInstance().getLoginLogoDrawable());
 		userEdit = (EditText) findViewById(R.id.login_user_edit);
 		passwordEdit = (EditText) findViewById(R.id.login_password_edit);

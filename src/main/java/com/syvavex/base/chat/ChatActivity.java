@@ -114,7 +114,7 @@ public class ChatActivity extends BaseActivity {
 		Player me = dataProvider.getCurrentPlayer();
 		playersAdapter.clear();
 		for (Player player : dataProvider.getPlayers()) {
-			if (player != me && player.getSeat(table) == -1) {
+			if (player != me && !player.isBotPlayer() && player.getSeat(table) == -1) {
 				playersAdapter.add(player);
 			}
 		}

@@ -306,9 +306,9 @@ public class ManageAccountActivity extends BaseActivity {
 							// avatar without reloading.
 							Player p = TCPClientHolder.getTCPClient(currentTcpClient).getDataProvider().getCurrentPlayer();
 							if (p != null){
-	    						// Shifted ids 0 to 30 go through setStandartAvatar. Any other id
+	    						// Shifted ids 1 to 31 go through setStandartAvatar. Any other id
 	    						// stores the bitmap itself on the cached current player.
-	    						if (avatar_id >= 0 && avatar_id <= 30)
+	    						if (avatar_id >= 1 && avatar_id <= 31)
 	    							p.setStandartAvatar(avatar_id);			    						
 	    						else p.setAvatar(Player.AvatarSize.MEDIUM, ava);
 							}

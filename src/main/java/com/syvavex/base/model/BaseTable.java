@@ -67,6 +67,9 @@ public class BaseTable {
 	}
 
 	public String getMatchString() {
+		if (opt.maxPoints == 0) {
+			return BaseApplication.getInstance().getString(R.string.table_match_no_max, opt.minPoints, opt.timePerMove);
+		}
 		return BaseApplication.getInstance().getString(R.string.table_match, opt.minPoints, opt.maxPoints, opt.timePerMove);
 	}
 

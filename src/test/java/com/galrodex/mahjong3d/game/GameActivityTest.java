@@ -152,8 +152,9 @@ public class GameActivityTest {
         TestSupport.await(() -> TestSupport.game.moves(tid).size() == 1);
         screen.pause().stop().destroy();
 
-        // the other client's screen opens during the game: a move before its engine has loaded
-        // is not passed on, the progress (with the first move) is
+        // the other client's screen opens during the game: a move that reaches its game state
+        // before the engine has loaded (given here as the server's feed would) is not passed on,
+        // the progress (with the first move) is
         GameScreen.clearEngine();
         screen = Robolectric.buildActivity(GameActivity.class, GameScreen.intent(b)).create().start().resume();
         data(b).getMyTable().getGameState().onServerMove(data(a).getCurrentPlayer().getPid(), "{\"tile\":\"X\"}");

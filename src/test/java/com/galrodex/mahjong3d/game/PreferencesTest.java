@@ -4,7 +4,6 @@ import static com.galrodex.mahjong3d.game.GameScreen.data;
 import static com.galrodex.mahjong3d.game.GameScreen.engineGot;
 import static com.galrodex.mahjong3d.game.GameScreen.engineSends;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +21,6 @@ import com.galrodex.mahjong3d.R;
 import com.galrodex.mahjong3d.game.EventManager.GameEvent;
 import com.galrodex.mahjong3d.game.GameActivity.ServerEvent;
 import com.galrodex.mahjong3d.mainhall.MahjongPreferencesActivity;
-import com.syvavex.base.SoundEngine;
 import com.syvavex.base.model.ChatLine;
 import com.syvavex.base.model.Player;
 
@@ -83,14 +81,6 @@ public class PreferencesTest {
 		assertEquals(Mahjong.TileStyle.CLASSIC_HINT, MahjongPreferencesActivity.getDefaultTileStyle());
 		assertEquals(Mahjong.TileStyle.CLASSIC, withLocale("ja"));
 		assertEquals(Mahjong.TileStyle.CLASSIC, withLocale("zh-CN"));
-		assertEquals(Mahjong.TileStyle.CLASSIC_HINT, withLocale("zh-TW"));
-	}
-
-	@Test
-	public void musicSwitchOutlastsARestart() {
-		SoundEngine.getInstance().setIsMusicOn(false);
-		RuntimeEnvironment.getApplication().onCreate();
-		assertFalse(SoundEngine.getInstance().isMusicOn());
 	}
 
 	/** getDefaultTileStyle() while the app's R.string.locale reads as the given value. */

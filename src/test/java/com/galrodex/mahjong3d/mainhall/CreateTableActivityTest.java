@@ -2,6 +2,7 @@ package com.galrodex.mahjong3d.mainhall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +138,7 @@ public class CreateTableActivityTest {
 		assertEquals(hongKong, labels(create));
 		assertEquals("hong_kong_mahjong", opt.gameTableOptions.getGameType());
 		// Red's seat count and points do not stay on the Hong Kong table
-		assertEquals(4, opt.getPlayersNumber());
+		assertNull(opt.gameTableOptions.getPlayersNumber());
 		assertEquals(0, opt.maxPoints);
 	}
 

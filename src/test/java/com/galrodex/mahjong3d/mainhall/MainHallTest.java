@@ -137,7 +137,7 @@ public class MainHallTest {
 		assertEquals(names.get(0), text(rows.get(3), R.id.player_name));
 		assertEquals(names.get(1), text(rows.get(4), R.id.player_name));
 
-		// any header click flips the direction; paid tables go first, match "0-0 points" before "8-0 points"
+		// any header click flips the direction; paid tables go first, match "From 0 points" before "From 8 points"
 		int[] clicks = {R.id.row_tickets_header, R.id.row_tickets_header, R.id.table_id_header, R.id.table_id_header, R.id.row_match_header, R.id.row_match_header};
 		String[][] orders = {{t2, t1}, {t1, t2}, {t1, t2}, {t2, t1}, {t2, t1}, {t1, t2}};
 		for (int i = 0; i < clicks.length; i++) {

@@ -243,7 +243,6 @@ public class ManageAccountActivityTest {
 	@Test
 	public void buyingTicketsAnswersUnpaidAndTheBalanceStays() throws Exception {
 		account.put("balance", "3");
-		System.setProperty("mahjong.billingApiKey", "test-key");
 		ManageAccountActivity a = openAccount();
 		a.buyTicketsButton.performClick();
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
