@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.util.SparseArray;
 
@@ -14,6 +18,9 @@ import com.syvavex.base.model.TCPClientHolder;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.GameServer;
 import stubs.server.WebApiServer;
@@ -44,6 +51,19 @@ public final class TestSupport {
 			web = w;
 			game = g;
 		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Resolves the manifest's launcher activity and opens it, the way Android starts the app. */
+	public static Activity openLauncher() {
+		Application application = RuntimeEnvironment.getApplication();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.getPackageName());
+		ActivityInfo info = application.getPackageManager().resolveActivity(launcher, 0).activityInfo;
+		launcher.setClassName(info.packageName, info.name);
+		try {
+			return Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launcher).setup().get();
+		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
 	}

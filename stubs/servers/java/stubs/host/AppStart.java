@@ -6,9 +6,6 @@
 package stubs.host;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,12 +16,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import stubs.server.GameServer;
-import stubs.server.WebApiServer;
+import testsupport.TestSupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,32 +27,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
 	@Test
-	public void start() throws Exception {
-		WebApiServer web = new WebApiServer();
-		int webPort = web.start();
-		GameServer game = new GameServer(web);
-		int gamePort = game.start();
+	public void start() {
+		TestSupport.startServers();
 		String user = System.getProperty("mahjong.demoUser", "demo");
 		String password = System.getProperty("mahjong.demoPassword", "demo");
-		web.addUser(user, password);
-		System.setProperty("mahjong.webHost", "127.0.0.1:" + webPort);
-		System.setProperty("mahjong.gameHost", "127.0.0.1");
-		System.setProperty("mahjong.gamePort", String.valueOf(gamePort));
-		System.out.println("web API stand-in: http://127.0.0.1:" + webPort + "/api, game server stand-in: 127.0.0.1:" + gamePort);
+		TestSupport.web.addUser(user, password);
+		System.out.println("web API stand-in: http://" + System.getProperty("mahjong.webHost") + "/api, game server stand-in: "
+				+ System.getProperty("mahjong.gameHost") + ":" + System.getProperty("mahjong.gamePort"));
 		System.out.println("demo user: " + user + " / password: " + password);
 
-		Application application = RuntimeEnvironment.getApplication();
-		System.out.println("application: " + application.getClass().getName());
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.getPackageName());
-		ActivityInfo info = application.getPackageManager().resolveActivity(launcher, 0).activityInfo;
-		launcher.setClassName(info.packageName, info.name);
-		Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launcher).setup().get();
+		System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
+		Activity activity = TestSupport.openLauncher();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		System.out.println("launcher activity: " + info.name + " \"" + activity.getTitle() + "\"");
+		System.out.println("launcher activity: " + activity.getClass().getName() + " \"" + activity.getTitle() + "\"");
 		print(activity.getWindow().getDecorView(), "  ");
-		game.stop();
-		web.stop();
+		TestSupport.game.stop();
+		TestSupport.web.stop();
 	}
 
 	private static void print(View view, String indent) {

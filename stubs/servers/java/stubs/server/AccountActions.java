@@ -46,14 +46,11 @@ public class AccountActions {
 	}
 
 	public static void register(final WebApiServer s) {
-		// accounts that used these actions, to find an email another account already has
-		final List<Map<String, Object>> seen = new CopyOnWriteArrayList<Map<String, Object>>();
 		final Set<String> usedPurchaseTokens = new HashSet<String>();
 
-		add(s, seen, "account", (acc, p) -> {
+		add(s, "account", (acc, p) -> {
 			Map<String, Object> a = WebApiServer.answer("0", "OK");
-			for (String key : new String[] {"login_name", "email", "email_verified", "email_new", "nopass", "avatar_id",
-					"registration_complete"})
+			for (String key : new String[] {"login_name", "email", "email_verified", "email_new", "nopass", "avatar_id"})
 				if (acc.containsKey(key)) a.put(key, acc.get(key));
 			// nested objects go out with their unset fields as JSON null, as the real server sends them
 			a.put("address", NULLS_KEPT.toJson(nested(acc, "address", ADDRESS_KEYS)));
@@ -63,12 +60,12 @@ public class AccountActions {
 			a.put("geo", geo != null ? geo : map("country", "US"));
 			return a;
 		});
-		add(s, seen, "checkzip", (acc, p) -> zipValid(p.get("zip"), p.get("state")) ? WebApiServer.answer("0", "OK")
+		add(s, "checkzip", (acc, p) -> zipValid(p.get("zip"), p.get("state")) ? WebApiServer.answer("0", "OK")
 				: WebApiServer.answer("38", "The zip code does not match the state"));
-		add(s, seen, "vip_register", (acc, p) -> {
+		add(s, "vip_register", (acc, p) -> {
 			if (!"1".equals(p.get("terms")) || empty(p, "first_name", "last_name", "gender", "country", "city", "address", "email", "answer"))
 				return WebApiServer.answer("10", "Please fill in all fields");
-			if (emailTaken(s, seen, acc, p.get("email")))
+			if (emailTaken(s, acc, p.get("email")))
 				return WebApiServer.answer("33", "This e-mail address is already in use");
 			if ("US".equals(p.get("country")) && !zipValid(p.get("zip"), p.get("state")))
 				return WebApiServer.answer("38", "The zip code does not match the state");
@@ -84,14 +81,14 @@ public class AccountActions {
 			acc.put("registration_complete", "Y");
 			return WebApiServer.answer("0", "OK");
 		});
-		add(s, seen, "change_login", (acc, p) -> {
+		add(s, "change_login", (acc, p) -> {
 			if (empty(p, "login")) return WebApiServer.answer("10", "Please fill in all fields");
 			Map<String, Object> other = s.account(p.get("login"));
 			if (other != null && other != acc) return WebApiServer.answer("30", "This login is already taken");
 			acc.put("login_name", p.get("login"));
 			return WebApiServer.answer("0", "OK");
 		});
-		add(s, seen, "change_password", (acc, p) -> {
+		add(s, "change_password", (acc, p) -> {
 			if (empty(p, "new_password")) return WebApiServer.answer("10", "Please fill in all fields");
 			if (!"Y".equals(acc.get("nopass")) && !String.valueOf(acc.get("password")).equals(p.get("old_password")))
 				return WebApiServer.answer("31", "Wrong password");
@@ -99,24 +96,24 @@ public class AccountActions {
 			acc.put("nopass", "N");
 			return WebApiServer.answer("0", "OK");
 		});
-		add(s, seen, "change_question", (acc, p) -> {
+		add(s, "change_question", (acc, p) -> {
 			if (empty(p, "question", "answer")) return WebApiServer.answer("10", "Please fill in all fields");
 			acc.put("question", map("question", p.get("question"), "answer", p.get("answer")));
 			return WebApiServer.answer("0", "OK");
 		});
-		add(s, seen, "change_name", (acc, p) -> {
+		add(s, "change_name", (acc, p) -> {
 			if (empty(p, "first_name", "last_name")) return WebApiServer.answer("10", "Please fill in all fields");
 			acc.put("real_name", map("first_name", p.get("first_name"), "last_name", p.get("last_name")));
 			return WebApiServer.answer("0", "OK");
 		});
-		add(s, seen, "change_address", (acc, p) -> {
+		add(s, "change_address", (acc, p) -> {
 			if (empty(p, "country", "city", "address")) return WebApiServer.answer("10", "Please fill in all fields");
 			if ("US".equals(p.get("country")) && !zipValid(p.get("zip"), p.get("state")))
 				return WebApiServer.answer("38", "The zip code does not match the state");
 			storeAddress(acc, p);
 			return WebApiServer.answer("0", "OK");
 		});
-		add(s, seen, "change_avatar", (acc, p) -> {
+		add(s, "change_avatar", (acc, p) -> {
 			int id;
 			try {
 				id = Integer.parseInt(p.get("avatar_id"));
@@ -127,9 +124,9 @@ public class AccountActions {
 			acc.put("avatar_id", Integer.toString(id));
 			return WebApiServer.answer("0", "OK");
 		});
-		add(s, seen, "change_email", (acc, p) -> {
+		add(s, "change_email", (acc, p) -> {
 			if (empty(p, "email")) return WebApiServer.answer("10", "Please fill in all fields");
-			if (emailTaken(s, seen, acc, p.get("email")))
+			if (emailTaken(s, acc, p.get("email")))
 				return WebApiServer.answer("33", "This e-mail address is already in use");
 			// a verified address stays until the new one is confirmed
 			if ("Y".equals(acc.get("email_verified"))) acc.put("email_new", p.get("email"));
@@ -137,7 +134,7 @@ public class AccountActions {
 			mail(acc, p.get("email"));
 			return WebApiServer.answer("0", "OK");
 		});
-		add(s, seen, "confirm_email", (acc, p) -> {
+		add(s, "confirm_email", (acc, p) -> {
 			if (acc.get("email_code") == null || !acc.get("email_code").equals(p.get("code")))
 				return WebApiServer.answer("32", "Wrong confirmation code");
 			Object newEmail = acc.remove("email_new");
@@ -150,13 +147,13 @@ public class AccountActions {
 			}
 			return WebApiServer.answer("0", "OK");
 		});
-		add(s, seen, "balance", (acc, p) -> {
+		add(s, "balance", (acc, p) -> {
 			Map<String, Object> a = WebApiServer.answer("0", "OK");
 			a.put("balance", acc.get("balance"));
 			a.put("operations", operations(acc));
 			return a;
 		});
-		add(s, seen, "cashout", (acc, p) -> {
+		add(s, "cashout", (acc, p) -> {
 			BigDecimal amount;
 			try {
 				amount = new BigDecimal(p.get("amount"));
@@ -170,7 +167,7 @@ public class AccountActions {
 			return WebApiServer.answer("0", "OK");
 		});
 		// a store purchase: the store's purchase data and signature; the product's tickets go to the balance
-		add(s, seen, "purchase", (acc, p) -> {
+		add(s, "purchase", (acc, p) -> {
 			JsonObject data;
 			try {
 				data = JsonParser.parseString(p.get("purchase_data")).getAsJsonObject();
@@ -187,10 +184,9 @@ public class AccountActions {
 		});
 	}
 
-	private static void add(WebApiServer s, final List<Map<String, Object>> seen, String name, final AccountAction action) {
+	private static void add(WebApiServer s, String name, final AccountAction action) {
 		s.addAction(name, (account, params) -> {
 			if (account == null) return WebApiServer.answer("4", "Not logged in");
-			if (!seen.contains(account)) seen.add(account);
 			return action.run(account, params);
 		});
 	}
@@ -200,13 +196,11 @@ public class AccountActions {
 		return ("," + ZIP_FIRST_DIGIT[zip.charAt(0) - '0'] + ",").contains("," + state + ",");
 	}
 
-	/** Another account (one seen by these actions, or one still with its default login@example.com) has it. */
-	static boolean emailTaken(WebApiServer s, List<Map<String, Object>> seen, Map<String, Object> me, String email) {
-		for (Map<String, Object> acc : seen)
+	/** Another account has it, as its email or as the new one it waits to confirm. */
+	static boolean emailTaken(WebApiServer s, Map<String, Object> me, String email) {
+		for (Map<String, Object> acc : s.accounts())
 			if (acc != me && (email.equals(acc.get("email")) || email.equals(acc.get("email_new")))) return true;
-		int at = email.indexOf('@');
-		Map<String, Object> byDefault = at > 0 ? s.account(email.substring(0, at)) : null;
-		return byDefault != null && byDefault != me && email.equals(byDefault.get("email"));
+		return false;
 	}
 
 	private static void mail(Map<String, Object> acc, String email) {

@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -125,6 +126,11 @@ public class WebApiServer {
 			}
 		}
 		return null;
+	}
+
+	/** Every account's live map. */
+	public Collection<Map<String, Object>> accounts() {
+		return accounts.values();
 	}
 
 	public Map<String, Object> accountBySession(String session) {

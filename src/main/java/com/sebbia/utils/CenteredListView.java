@@ -13,8 +13,9 @@ import android.widget.ListView;
 /**
  * A vertical picker list: every row is cellHeight high and the row in the middle of the view is the
  * selected one. When a scroll stops or a row is tapped, the nearest row is snapped to the middle
- * and, if it is another row than before, the OnItemSelectedListener is called. Infinite lists
- * repeat their rows in both directions; finite ones stop with the first/last row in the middle.
+ * and, if it is another row than before, the OnItemSelectedListener is called. Lists are finite
+ * (they stop with the first/last row in the middle) unless setInfinite(true) makes them repeat
+ * their rows in both directions.
  */
 public class CenteredListView extends ListView {
 
@@ -27,7 +28,7 @@ public class CenteredListView extends ListView {
 
 	private ListAdapter source;
 	private int cellHeight;
-	private boolean infinite = true;
+	private boolean infinite;
 	private int selectedIndex;
 	private OnItemSelectedListener onItemSelectedListener;
 

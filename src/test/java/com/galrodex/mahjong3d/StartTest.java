@@ -6,24 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 
 import com.syvavex.base.authorization.LoginActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import testsupport.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
 	@Test
-	public void manifestCreatesTheApplicationAndOpensTheLoginScreen() throws Exception {
+	public void manifestCreatesTheApplicationAndOpensTheLoginScreen() {
 		Application application = RuntimeEnvironment.getApplication();
 		assertTrue(application instanceof MahjongApplication);
 		// the start applied the preference defaults, the tile set's from the locale
@@ -31,11 +30,8 @@ public class StartTest {
 		assertTrue(preferences.getBoolean("soundOnYourMovePref", false));
 		assertEquals(Mahjong.TileStyle.CLASSIC_HINT.val, preferences.getString("tile_set", null));
 
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(application.getPackageName());
-		ActivityInfo info = application.getPackageManager().resolveActivity(launcher, 0).activityInfo;
-		assertEquals(LoginActivity.class.getName(), info.name);
-		launcher.setClassName(info.packageName, info.name);
-		Activity activity = Robolectric.buildActivity(Class.forName(info.name).asSubclass(Activity.class), launcher).setup().get();
+		Activity activity = TestSupport.openLauncher();
+		assertEquals(LoginActivity.class, activity.getClass());
 		assertFalse(activity.isFinishing());
 		assertTrue(activity.getWindow().getDecorView().isShown());
 	}

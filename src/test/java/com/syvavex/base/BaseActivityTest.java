@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.syvavex.base.authorization.LoginActivity;
 import com.syvavex.base.httpserver.HTTPClient;
+import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.TCPClientHolder;
 
 import org.junit.After;
@@ -26,14 +27,6 @@ import testsupport.TestSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest {
-	/** A screen that requires authorisation. */
-	public static class AuthorisedScreen extends BaseActivity {
-		@Override
-		public boolean isAuthorizationRequires() {
-			return true;
-		}
-	}
-
 	@Before
 	public void setUp() {
 		TestSupport.startServers();
@@ -59,9 +52,9 @@ public class BaseActivityTest {
 		assertEquals(login.getString(R.string.login_disconnect_info), info.getText().toString());
 	}
 
-	private void serverIssueSendsOnlyAuthorisedScreenToLogin(boolean dropConnection) {
+	private void serverIssueSendsOnlyMainHallToLogin(boolean dropConnection) {
 		int id = TestSupport.login("bob", "pw");
-		AuthorisedScreen authorised = Robolectric.buildActivity(AuthorisedScreen.class, withClient(AuthorisedScreen.class, id)).setup().get();
+		MainHallActivity authorised = Robolectric.buildActivity(MainHallActivity.class, withClient(MainHallActivity.class, id)).setup().get();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, withClient(LoginActivity.class, id)).setup().get();
 
 		if (dropConnection) {
@@ -78,32 +71,32 @@ public class BaseActivityTest {
 	}
 
 	@Test
-	public void serverErrorSendsAuthorisedScreenToLogin() {
-		serverIssueSendsOnlyAuthorisedScreenToLogin(false);
+	public void serverErrorSendsMainHallToLogin() {
+		serverIssueSendsOnlyMainHallToLogin(false);
 	}
 
 	@Test
-	public void droppedConnectionSendsAuthorisedScreenToLogin() {
-		serverIssueSendsOnlyAuthorisedScreenToLogin(true);
+	public void droppedConnectionSendsMainHallToLogin() {
+		serverIssueSendsOnlyMainHallToLogin(true);
 	}
 
 	@Test
 	public void inheritedIdOfAFreshProcessSendsToLogin() {
-		AuthorisedScreen screen = Robolectric.buildActivity(AuthorisedScreen.class, withClient(AuthorisedScreen.class, 7)).setup().get();
+		MainHallActivity screen = Robolectric.buildActivity(MainHallActivity.class, withClient(MainHallActivity.class, 7)).setup().get();
 		assertSentToLogin(screen);
 	}
 
 	@Test
 	public void largerIdFromIntentIsTakenOnlyWhileConnected() {
 		int first = TestSupport.login("carol", "pw");
-		ActivityController<AuthorisedScreen> controller = Robolectric.buildActivity(AuthorisedScreen.class, withClient(AuthorisedScreen.class, first)).setup();
+		ActivityController<MainHallActivity> controller = Robolectric.buildActivity(MainHallActivity.class, withClient(MainHallActivity.class, first)).setup();
 		int second = TestSupport.login("dave", "pw");
 
-		controller.pause().newIntent(withClient(AuthorisedScreen.class, second)).resume();
+		controller.pause().newIntent(withClient(MainHallActivity.class, second)).resume();
 		assertEquals(second, controller.get().getCurrentTcpClient());
 		assertFalse(controller.get().isFinishing());
 
-		controller.pause().newIntent(withClient(AuthorisedScreen.class, TCPClientHolder.generateTCPClient().getId())).resume();
+		controller.pause().newIntent(withClient(MainHallActivity.class, TCPClientHolder.generateTCPClient().getId())).resume();
 		assertSentToLogin(controller.get());
 	}
 }

@@ -32,7 +32,7 @@ public class MahjongTableOptions extends TableOptions {
         rated = tableOptions.rated;
     }
 
-    private Mahjong.GameType getGameType() {
+    Mahjong.GameType getGameType() {
         return Mahjong.GameType.valueOf(gameTableOptions.getGameType().toUpperCase(Locale.US));
     }
 

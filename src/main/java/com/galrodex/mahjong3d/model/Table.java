@@ -7,8 +7,6 @@ import com.galrodex.mahjong3d.R;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.model.BaseTable;
 
-import java.util.Locale;
-
 /**
  * A mahjong table of the main hall and of the game screen. Its options are MahjongTableOptions.
  */
@@ -30,7 +28,7 @@ public class Table extends BaseTable {
     public String getMatchStringLong() {
         Context context = BaseApplication.getInstance();
         MahjongTableOptions opt = (MahjongTableOptions) getOpt();
-        Mahjong.GameType gameType = Mahjong.GameType.valueOf(opt.gameTableOptions.getGameType().toUpperCase(Locale.US));
+        Mahjong.GameType gameType = opt.getGameType();
 
         StringBuilder sb = new StringBuilder(context.getString(gameType.titleRes));
         sb.append('\n').append(context.getString(R.string.create_table_game_type_red_mahjong_players_title)).append(": ").append(opt.getPlayersNumber());

@@ -57,7 +57,6 @@ public class MainHallActivity extends BaseActivity {
 
 		@Override
 		public void onMyTableChanged(BaseTable myTable) {
-			refresh();
 			if (myTable != null) {
 				startActivity(new Intent(MainHallActivity.this, BaseApplication.getInstance().getGameClass()));
 			}

@@ -146,14 +146,7 @@ public class TCPClient {
 				try {
 					connect(session);
 				} catch (IOException e) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							for (OnServerIssuesListener l : listeners) {
-								l.onConnectionLost();
-							}
-						}
-					});
+					tellListeners(true);
 				}
 			}
 		}).start();
@@ -189,14 +182,7 @@ public class TCPClient {
 						answered.countDown();
 						continue;
 					}
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							for (OnServerIssuesListener l : listeners) {
-								l.onErrorOccurred();
-							}
-						}
-					});
+					tellListeners(false);
 					continue;
 				}
 				if ("loggedin".equals(type)) {
@@ -223,15 +209,24 @@ public class TCPClient {
 		}
 		if (socket == mine) {
 			connected = false;
-			handler.post(new Runnable() {
-				@Override
-				public void run() {
-					for (OnServerIssuesListener l : listeners) {
+			tellListeners(true);
+		}
+	}
+
+	/** Tells the listeners on the UI thread that the connection was lost or the server reported an error. */
+	private void tellListeners(final boolean connectionLost) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				for (OnServerIssuesListener l : listeners) {
+					if (connectionLost) {
 						l.onConnectionLost();
+					} else {
+						l.onErrorOccurred();
 					}
 				}
-			});
-		}
+			}
+		});
 	}
 
 	private void send(final JsonObject message) {

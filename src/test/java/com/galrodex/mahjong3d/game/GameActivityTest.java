@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -148,8 +149,17 @@ public class GameActivityTest {
         screen = GameScreen.open(a);
         engineSends(GameEvent.PLAY, "");
         TestSupport.await(() -> TestSupport.game.gameInProgress(tid) && engineGot(ServerEvent.GAME_STARTED) != null);
+        // the other client's game state is told the engine's move (no screen of b is open yet)
+        List<String> bGot = new ArrayList<>();
+        ((GameState) data(b).getMyTable().getGameState()).addOnGameStateChangedListener((OnGameMahjongStateChangedListener) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{OnGameMahjongStateChangedListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onMoveReceived")) {
+                        bGot.add((String) args[0]);
+                    }
+                    return null;
+                }));
         engineSends(GameEvent.MOVE, "{\"tile\":\"B1\"}");
-        TestSupport.await(() -> TestSupport.game.moves(tid).size() == 1);
+        TestSupport.await(() -> TestSupport.game.moves(tid).size() == 1 && bGot.contains("{\"tile\":\"B1\"}"));
         screen.pause().stop().destroy();
 
         // the other client's screen opens during the game: a move that reaches its game state

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -25,7 +26,6 @@ import com.galrodex.mahjong3d.game.EventManager.GameEvent;
 import com.galrodex.mahjong3d.game.GameActivity.ServerEvent;
 import com.galrodex.mahjong3d.mainhall.CreateTableActivity;
 import com.galrodex.mahjong3d.mainhall.MahjongPreferencesActivity;
-import com.galrodex.mahjong3d.model.MahjongTableOptions;
 import com.syvavex.base.BaseApplication;
 import com.syvavex.base.SoundEngine;
 import com.syvavex.base.mainhall.MainHallActivity;
@@ -35,8 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -106,10 +108,16 @@ public class GameMenuTest {
         click(activity, R.string.menu_options);
         Intent options = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(CreateTableActivity.class.getName(), options.getComponent().getClassName());
-        MahjongTableOptions changed = (MahjongTableOptions) options.getSerializableExtra("DEFAULT_OPTIONS");
-        changed.timePerMove = 60;
-        shadowOf(activity).receiveResult(options, Activity.RESULT_OK, new Intent().putExtra("TABLE_OPTIONS", changed));
-        TestSupport.await(() -> TestSupport.game.tableOptionsJson(tid).contains("\"timePerMove\":60"));
+        String before = TestSupport.game.tableOptionsJson(tid);
+        CreateTableActivity create = Robolectric.buildActivity(CreateTableActivity.class, options).setup().get();
+        ViewGroup common = (ViewGroup) create.findViewById(R.id.create_table_common_options);
+        common.getChildAt(0).findViewById(R.id.value_selector_button).performClick();
+        ShadowAlertDialog times = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        times.clickOnItem(Arrays.asList(times.getItems()).indexOf("15 sec"));
+        create.findViewById(R.id.create_table_confirm).performClick();
+        shadowOf(activity).receiveResult(options, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        // the table's own options come back with only the time per move changed
+        TestSupport.await(() -> TestSupport.game.tableOptionsJson(tid).equals(before.replace("\"timePerMove\":30", "\"timePerMove\":15")));
 
         click(activity, R.string.menu_preferences);
         assertEquals(MahjongPreferencesActivity.class.getName(), nextScreen(activity));

@@ -54,6 +54,7 @@ final class GameScreen {
         int client = TestSupport.login(login, "secret");
         MahjongTableOptions options = new MahjongTableOptions(new TableOptions());
         options.gameTableOptions.setGameType("hong_kong_mahjong");
+        options.gameTableOptions.setUseFlowers(true);
         options.timePerMove = 30;
         TCPClientHolder.getTCPClient(client).sendCreateTable(options);
         TestSupport.await(() -> data(client).getMyTable() != null);

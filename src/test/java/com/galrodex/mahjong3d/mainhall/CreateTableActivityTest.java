@@ -26,7 +26,6 @@ import com.syvavex.base.authorization.VipSignupActivity;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.mainhall.createtable.BooleanValueSelectorView;
 import com.syvavex.base.mainhall.createtable.IntegerValueSelectorView;
-import com.syvavex.base.model.TableOptions;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,7 +41,7 @@ import java.util.Map;
 
 import testsupport.TestSupport;
 
-/** J7 and the options round trip of the game menu: the create-table screen. */
+/** J7: the create-table screen (its round trip from the game menu is in GameMenuTest). */
 @RunWith(RobolectricTestRunner.class)
 public class CreateTableActivityTest {
 	static int users;
@@ -178,19 +177,11 @@ public class CreateTableActivityTest {
 	}
 
 	@Test
-	public void fromTheGameMenuAChangedTimePerMoveComesBackAsTableOptions() {
+	public void aRiichiTablesOptionsOpenWithTheRiichiSelectors() {
 		login(false);
 		MahjongTableOptions current = MainHallTest.options(Mahjong.GameType.RIICHI_MAHJONG, null, 1, 0);
 		current.gameTableOptions.setRoundsNumber((byte) 2);
 		CreateTableActivity create = open(new Intent().putExtra("DEFAULT_OPTIONS", current));
 		assertEquals(Arrays.asList("Allow bots", "Game type", "Rounds"), labels(create));
-
-		choose((ViewGroup) create.findViewById(R.id.create_table_common_options), "Time per move", "15 sec");
-		create.findViewById(R.id.create_table_confirm).performClick();
-
-		assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
-		TableOptions result = (TableOptions) shadowOf(create).getResultIntent().getSerializableExtra("TABLE_OPTIONS");
-		assertEquals(15, result.timePerMove);
-		assertEquals("riichi_mahjong", ((MahjongTableOptions) result).gameTableOptions.getGameType());
 	}
 }

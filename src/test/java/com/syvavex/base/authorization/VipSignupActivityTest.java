@@ -1,6 +1,7 @@
 package com.syvavex.base.authorization;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -122,20 +123,22 @@ public class VipSignupActivityTest {
 	}
 
 	@Test
-	public void validationShowsTheFirstFailingRuleWithoutARequest() {
+	public void validationShowsTheFirstFailingRuleWithoutARequestAndCancelCloses() {
 		VipSignupActivity a = open("vip" + (++users), acc -> { });
 		int requests = TestSupport.web.requests();
-		a.sumbitButtonClick(null);
+		a.findViewById(R.id.submitButton).performClick();
 		assertEquals(a.getString(R.string.vip_signup_validation), message());
 		fillUS(a, "ann@example.org", "35004");
 		a.emailConfirmEdit.setText("ann@example.net");
-		a.sumbitButtonClick(null);
+		a.findViewById(R.id.submitButton).performClick();
 		assertEquals(a.getString(R.string.vip_signup_validation2), message());
 		a.emailConfirmEdit.setText("ann@example.org");
 		a.termsCheckBox.setChecked(false);
-		a.sumbitButtonClick(null);
+		a.findViewById(R.id.submitButton).performClick();
 		assertEquals(a.getString(R.string.vip_signup_validation3), message());
 		assertEquals(requests, TestSupport.web.requests());
+		a.findViewById(R.id.cancelButton).performClick();
+		assertTrue(a.isFinishing());
 	}
 
 	@Test
@@ -143,7 +146,7 @@ public class VipSignupActivityTest {
 		String login = "vip" + (++users);
 		final VipSignupActivity a = open(login, acc -> { });
 		fillUS(a, "ann" + users + "@example.org", "35004");
-		a.sumbitButtonClick(null);
+		a.findViewById(R.id.submitButton).performClick();
 		awaitMessage(a, R.string.vip_signup_congratulations);
 		AlertDialog congratulation = ShadowAlertDialog.getLatestAlertDialog();
 		Map<String, Object> acc = TestSupport.web.account(login);
@@ -157,7 +160,7 @@ public class VipSignupActivityTest {
 		assertEquals(ConfirmSignupActivity.class.getName(), i.getComponent().getClassName());
 		ConfirmSignupActivity c = Robolectric.buildActivity(ConfirmSignupActivity.class, i).setup().get();
 		c.codeEdit.setText((String) acc.get("email_code"));
-		c.submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		TestSupport.await(c::isFinishing);
 		assertEquals("Y", acc.get("email_verified"));
 
@@ -173,19 +176,19 @@ public class VipSignupActivityTest {
 		String login = "vip" + (++users);
 		VipSignupActivity a = open(login, acc -> { });
 		fillUS(a, taken + "@example.com", "35004");
-		a.sumbitButtonClick(null);
+		a.findViewById(R.id.submitButton).performClick();
 		awaitMessage(a, R.string.vip_signup_failed_bad_email);
 
 		a.emailEdit.setText("zip" + users + "@example.org");
 		a.emailConfirmEdit.setText("zip" + users + "@example.org");
 		a.postalCodeEdit.setText("90210");
-		a.sumbitButtonClick(null);
+		a.findViewById(R.id.submitButton).performClick();
 		awaitMessage(a, R.string.vip_signup_failed_bad_zip);
 		assertEquals("N", TestSupport.web.account(login).get("registration_complete"));
 
 		a.postalCodeEdit.setText("36104");
 		int requests = TestSupport.web.requests();
-		a.sumbitButtonClick(null);
+		a.findViewById(R.id.submitButton).performClick();
 		awaitMessage(a, R.string.vip_signup_congratulations);
 		assertEquals("checkzip, then vip_register", requests + 2, TestSupport.web.requests());
 		assertEquals("Y", TestSupport.web.account(login).get("registration_complete"));

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.R;
 import com.syvavex.base.authorization.ConfirmSignupActivity;
+import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.model.Avatar;
 import com.syvavex.base.model.Player;
 import com.syvavex.base.purchaseUtils.PurchaseHelper;
@@ -54,9 +55,11 @@ public class ManageAccountActivityTest {
 		TestSupport.reset();
 	}
 
+	/** Opens the account screen from the main hall's Account button. */
 	private ManageAccountActivity openAccount() {
 		Intent i = new Intent().putExtra(BaseActivity.CUR_TCP_CLIENT_ID, client);
-		final ManageAccountActivity a = Robolectric.buildActivity(ManageAccountActivity.class, i).setup().get();
+		Activity hall = Robolectric.buildActivity(MainHallActivity.class, i).setup().get();
+		final ManageAccountActivity a = (ManageAccountActivity) child(hall, hall.findViewById(R.id.main_hall_account));
 		TestSupport.await(() -> login.equals(a.loginLabel.getText().toString()));
 		return a;
 	}
@@ -115,20 +118,20 @@ public class ManageAccountActivityTest {
 		Activity c = child(a, a.nameButton);
 		type(c, R.id.firstNameEdit, "Bob");
 		type(c, R.id.lastNameEdit, "Stone");
-		((ChangeNameActivity) c).submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		returnTo(a, c);
 		TestSupport.await(() -> a.nameLabel.getText().toString().equals("Bob Stone"));
 
 		c = child(a, a.loginButton);
 		type(c, R.id.loginEdit, login + "x");
-		((ChangeLoginActivity) c).submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		returnTo(a, c);
 		TestSupport.await(() -> a.loginLabel.getText().toString().equals(login + "x"));
 
 		c = child(a, a.questionButton);
 		((ChangeQuestionActivity) c).questionSpinner.setSelection(3);
 		type(c, R.id.answerEdit, "Paris");
-		((ChangeQuestionActivity) c).submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		returnTo(a, c);
 		TestSupport.await(() -> a.questionLabel.getText().toString().equals(ManageAccountActivity.secretQuestionsList[3]));
 		assertEquals("5", ((Map<?, ?>) account.get("question")).get("question"));
@@ -141,21 +144,21 @@ public class ManageAccountActivityTest {
 		type(c, R.id.cityEdit, "Fresno");
 		type(c, R.id.addressEdit, "2 Oak Rd");
 		type(c, R.id.postalCodeEdit, "93650");
-		((ChangeAddressActivity) c).submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		returnTo(a, c);
 		TestSupport.await(() -> a.addressLabel.getText().toString().equals("2 Oak Rd, Fresno"));
 
 		c = child(a, a.emailButton);
 		type(c, R.id.emailEdit, "new@example.org");
 		type(c, R.id.emailConfirmEdit, "new@example.org");
-		((ChangeEmailActivity) c).submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		returnTo(a, c);
 		// a verified address stays until the new one is confirmed
 		TestSupport.await(() -> a.verifyLabel.getText().toString().equals("new@example.org"));
 		assertEquals(View.VISIBLE, a.verifyButton.getVisibility());
 		c = child(a, a.verifyButton);
 		type(c, R.id.codeEdit, (String) account.get("email_code"));
-		((ConfirmSignupActivity) c).submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		returnTo(a, c);
 		TestSupport.await(() -> a.verifyButton.getVisibility() == View.GONE && a.emailLabel.getText().toString().equals("new@example.org"));
 
@@ -170,7 +173,7 @@ public class ManageAccountActivityTest {
 		type(c, R.id.oldPasswordEdit, "pw");
 		type(c, R.id.newPasswordEdit, "secret");
 		type(c, R.id.confirmPasswordEdit, "secret");
-		((ChangePasswordActivity) c).submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		TestSupport.await(c::isFinishing);
 		assertEquals("secret", account.get("password"));
 	}
@@ -184,12 +187,12 @@ public class ManageAccountActivityTest {
 		type(c, R.id.newPasswordEdit, "one");
 		type(c, R.id.confirmPasswordEdit, "two");
 		int requests = TestSupport.web.requests();
-		c.submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		awaitMessage(c.getString(R.string.account_passwords_differ));
 		assertEquals(requests, TestSupport.web.requests());
 
 		type(c, R.id.confirmPasswordEdit, "one");
-		c.submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		TestSupport.await(c::isFinishing);
 		assertEquals("one", account.get("password"));
 		assertEquals("N", account.get("nopass"));
@@ -205,12 +208,12 @@ public class ManageAccountActivityTest {
 		ConfirmSignupActivity c = (ConfirmSignupActivity) child(a, a.verifyButton);
 		assertEquals(View.GONE, c.findViewById(R.id.passwordFrame).getVisibility());
 		type(c, R.id.codeEdit, "111111");
-		c.submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		awaitMessage("Wrong confirmation code");
 		assertFalse(c.isFinishing());
 
 		type(c, R.id.codeEdit, "424242");
-		c.submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		returnTo(a, c);
 		TestSupport.await(() -> a.verifyButton.getVisibility() == View.GONE && a.verifyLabel.getVisibility() == View.GONE);
 		assertEquals("Y", account.get("email_verified"));
@@ -224,12 +227,12 @@ public class ManageAccountActivityTest {
 		TestSupport.await(() -> c.balanceLabel.getText().toString().equals(c.getString(R.string.account_balance, "10")));
 		type(c, R.id.amountEdit, "25");
 		int requests = TestSupport.web.requests();
-		c.submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		awaitMessage(c.getString(R.string.account_cashout_refused));
 		assertEquals(requests, TestSupport.web.requests());
 
 		type(c, R.id.amountEdit, "4");
-		c.submitClick(null);
+		c.findViewById(R.id.submitButton).performClick();
 		TestSupport.await(c::isFinishing);
 		assertEquals("6", account.get("balance"));
 
