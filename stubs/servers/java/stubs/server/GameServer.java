@@ -258,6 +258,14 @@ public class GameServer {
 			broadcastLists();
 			return;
 		}
+		if ("leave".equals(type)) {
+			// leaving a table that is already gone is no fault
+			if (t != null) {
+				unseat(t, c.pid);
+				broadcastLists();
+			}
+			return;
+		}
 		if (t == null) {
 			error(c, "No such table");
 			return;
@@ -270,11 +278,6 @@ public class GameServer {
 			int pid = m.get("pid").getAsInt();
 			unseat(t, pid);
 			t.barred.add(pid);
-			broadcastLists();
-			return;
-		}
-		if ("leave".equals(type)) {
-			unseat(t, c.pid);
 			broadcastLists();
 			return;
 		}
