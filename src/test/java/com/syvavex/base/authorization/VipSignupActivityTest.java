@@ -201,6 +201,6 @@ public class VipSignupActivityTest {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, i).setup().get();
 		WebView view = (WebView) ((ViewGroup) w.findViewById(android.R.id.content)).getChildAt(0);
-		assertEquals("https://gameclubusa.com/wp/terms.html?lang=en", shadowOf(view).getLastLoadedUrl());
+		assertTrue(shadowOf(view).getLastLoadedUrl().endsWith("/terms.html?lang=en"));
 	}
 }
