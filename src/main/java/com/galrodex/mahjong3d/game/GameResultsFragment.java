@@ -3,7 +3,6 @@ package com.galrodex.mahjong3d.game;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +19,6 @@ import com.syvavex.base.model.Player;
 import com.syvavex.base.model.TCPClient;
 import com.syvavex.base.model.TCPClientHolder;
 
-import java.util.Locale;
 
 /**
  * Shows the end of a game: who won, each seat's points and the winning hand. Names come from the
@@ -98,9 +96,7 @@ public class GameResultsFragment extends Fragment {
 
         HandView handView = (HandView) view.findViewById(R.id.hand_results);
         if (gameEndDto.getHand() != null && gameEndDto.getHand().length > 0) {
-            handView.setTileStyle(HandView.TileStyle.valueOf(PreferenceManager
-                    .getDefaultSharedPreferences(getActivity())
-                    .getString("tile_set", MahjongPreferencesActivity.getDefaultTileStyle().val).toUpperCase(Locale.ENGLISH)));
+            handView.setTileStyle(MahjongPreferencesActivity.getTileStyle(getActivity()));
             handView.setHand(gameEndDto.getHand());
         } else {
             view.findViewById(R.id.text_results_winning_hand).setVisibility(View.GONE);

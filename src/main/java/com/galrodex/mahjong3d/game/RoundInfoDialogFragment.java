@@ -2,7 +2,6 @@ package com.galrodex.mahjong3d.game;
 
 import android.app.DialogFragment;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,9 +89,7 @@ public class RoundInfoDialogFragment extends DialogFragment {
         String[] doraTiles = args.getStringArray(ARG_DORA_TILES);
         if (doraTiles != null && doraTiles.length > 0) {
             HandView doraView = (HandView) view.findViewById(R.id.hand_round_info_dora);
-            doraView.setTileStyle(HandView.TileStyle.valueOf(PreferenceManager
-                    .getDefaultSharedPreferences(getActivity())
-                    .getString("tile_set", MahjongPreferencesActivity.getDefaultTileStyle().val).toUpperCase(Locale.ENGLISH)));
+            doraView.setTileStyle(MahjongPreferencesActivity.getTileStyle(getActivity()));
             doraView.setTileSet(doraTiles);
         } else {
             view.findViewById(R.id.layout_round_info_dora).setVisibility(View.GONE);

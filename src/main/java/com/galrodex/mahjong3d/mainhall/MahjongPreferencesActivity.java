@@ -1,12 +1,17 @@
 package com.galrodex.mahjong3d.mainhall;
 
+import android.content.Context;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.syvavex.base.mainhall.PreferencesActivity;
 import com.galrodex.mahjong3d.Mahjong;
 import com.galrodex.mahjong3d.MahjongApplication;
 import com.galrodex.mahjong3d.R;
+import com.galrodex.mahjong3d.view.HandView;
+
+import java.util.Locale;
 
 public class MahjongPreferencesActivity extends PreferencesActivity {
 
@@ -34,5 +39,13 @@ public class MahjongPreferencesActivity extends PreferencesActivity {
             }
         }
         return DEFAULT_TILE_STYLE;
+    }
+
+    /**
+     * The HandView style of the "tile_set" preference, or of the default tile style.
+     */
+    public static HandView.TileStyle getTileStyle(Context context) {
+        return HandView.TileStyle.valueOf(PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(KEY_TILE_SET, getDefaultTileStyle().val).toUpperCase(Locale.ENGLISH));
     }
 }
