@@ -107,10 +107,10 @@ public class GameActivityTest {
         assertEquals(data(client).getCurrentPlayer().getName(), text(activity, R.id.text_view_south_player_name));
         assertEquals("25000", text(activity, R.id.text_view_south_player_points));
 
-        engineSends(GameEvent.CHANGE_HUD, "{\"action\":5,\"message\":\"Your turn [PASS]\"}");
-        assertEquals(Arrays.asList("Your turn", "[Pass]"), messageRow(activity));
+        engineSends(GameEvent.CHANGE_HUD, "{\"action\":5,\"message\":\"Your turn [DISCARD] or [PASS]\"}");
+        assertEquals(Arrays.asList("Your turn", "[Discard]", "or", "[Pass]"), messageRow(activity));
         ((ViewGroup) activity.findViewById(R.id.container_messages)).getChildAt(1).performClick();
-        assertEquals("{\"action\":\"PASS\"}", engineGot(ServerEvent.BUTTONS_CLICKED));
+        assertEquals("{\"action\":\"DISCARD\"}", engineGot(ServerEvent.BUTTONS_CLICKED));
 
         GameScreen.clearEngine();
         engineSends(GameEvent.CHANGE_HUD, "{\"action\":5,\"message\":\"[RIICHI]\"}");

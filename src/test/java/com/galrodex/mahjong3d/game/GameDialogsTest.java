@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -201,6 +202,7 @@ public class GameDialogsTest {
     }
 
     @Test
+    @Config(qualifiers = "w1024dp-h600dp-land")
     public void resultsShowTheEndAndContinueGoesToTheServer() {
         int client = GameScreen.seatAtNewTable("j14");
         int tid = data(client).getMyTable().getTid();
@@ -208,12 +210,20 @@ public class GameDialogsTest {
         GameActivity activity = screen.get();
         String name = data(client).getCurrentPlayer().getName();
 
-        engineSends(GameEvent.GAME_ENDED, "{\"display\":true,\"winnerSeat\":1,\"players\":[{\"seat\":1,\"points\":32}],\"hand\":[[\"B1\",\"B2\",\"B3\"],[\"D5\",\"D5\"]]}");
+        engineSends(GameEvent.GAME_ENDED, "{\"display\":true,\"winnerSeat\":1,\"players\":[{\"seat\":1,\"points\":32}],\"hand\":[[\"B1\",\"B2\",\"B3\"],[\"C4\",\"C4\",\"C4\",\"C4\"],[\"D1\",\"D2\",\"D3\"],[\"B5\",\"B6\",\"B7\"],[\"C7\",\"C8\",\"C9\"],[\"D5\",\"D5\"]]}");
         Fragment results = activity.getFragmentManager().findFragmentByTag(GameActivity.FRAGMENT_TAG_GAME_RESULTS);
         View view = results.getView();
         assertEquals(name + " wins", text(view, R.id.text_results_title));
         assertEquals(name + ": 32", ((TextView) ((ViewGroup) view.findViewById(R.id.container_results_players)).getChildAt(0)).getText().toString());
         assertEquals(View.VISIBLE, view.findViewById(R.id.hand_results).getVisibility());
+        // below an 18-tile hand both buttons lie whole inside the window
+        idle();
+        for (int id : new int[]{R.id.button_results_menu, R.id.button_results_continue}) {
+            View button = view.findViewById(id);
+            int[] at = new int[2];
+            button.getLocationOnScreen(at);
+            assertTrue(button.getHeight() > 0 && at[1] >= 0 && at[1] + button.getHeight() <= activity.getWindow().getDecorView().getHeight());
+        }
 
         view.findViewById(R.id.button_results_continue).performClick();
         idle();

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.Resources;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,8 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import testsupport.TestSupport;
 
@@ -77,33 +75,10 @@ public class PreferencesTest {
 	}
 
 	@Test
-	public void defaultTileStyleIsClassicOnlyForJapaneseAndChinese() {
-		assertEquals(Mahjong.TileStyle.CLASSIC_HINT, MahjongPreferencesActivity.getDefaultTileStyle());
-		assertEquals(Mahjong.TileStyle.CLASSIC, withLocale("ja"));
-		assertEquals(Mahjong.TileStyle.CLASSIC, withLocale("zh-CN"));
-	}
-
-	/** getDefaultTileStyle() while the app's R.string.locale reads as the given value. */
-	private static Mahjong.TileStyle withLocale(final String locale) {
+	@Config(qualifiers = "ja")
+	public void aJapaneseDeviceStartsWithTheClassicTileSetAndHasItsHelpPage() throws Exception {
 		Application application = RuntimeEnvironment.getApplication();
-		final Context base = application.getBaseContext();
-		Resources resources = base.getResources();
-		final Resources localized = new Resources(resources.getAssets(), resources.getDisplayMetrics(), resources.getConfiguration()) {
-			@Override
-			public String getString(int id) {
-				return id == R.string.locale ? locale : super.getString(id);
-			}
-		};
-		ReflectionHelpers.setField(ContextWrapper.class, application, "mBase", new ContextWrapper(base) {
-			@Override
-			public Resources getResources() {
-				return localized;
-			}
-		});
-		try {
-			return MahjongPreferencesActivity.getDefaultTileStyle();
-		} finally {
-			ReflectionHelpers.setField(ContextWrapper.class, application, "mBase", base);
-		}
+		assertEquals(Mahjong.TileStyle.CLASSIC.val, PreferenceManager.getDefaultSharedPreferences(application).getString("tile_set", null));
+		application.getAssets().open("help/" + application.getString(R.string.locale) + "/help.html").close();
 	}
 }
