@@ -143,6 +143,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
      * showPanel.
      */
     private Map<Integer, GameSeat> positions = new HashMap<>();
+    private ViewTreeObserver.OnGlobalLayoutListener messagesBesidePanelListener;
     private ImageView buttonMenu;
     private View rootElement;
 
@@ -496,9 +497,10 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                         textViewSeatRightPlayerName.setPaintFlags(textViewSeatUpPlayerName.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
                         textViewSeatDownPlayerName.setPaintFlags(textViewSeatUpPlayerName.getPaintFlags() & ~Paint.UNDERLINE_TEXT_FLAG);
 
-                        if (firstDealerPlayer != null) {
-                            // positions translates the first dealer's server seat into a screen
-                            // side. It is filled by showPanel.
+                        // positions translates the first dealer's server seat into a screen
+                        // side. It is filled by showPanel; a seat it has not placed yet gets no
+                        // underline.
+                        if (firstDealerPlayer != null && positions.get(firstDealerPlayer.getSeat(getTable())) != null) {
                             switch (positions.get(firstDealerPlayer.getSeat(getTable()))) {
                                 case UP:
                                     textViewSeatUpPlayerName.setPaintFlags(textViewSeatUpPlayerName.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -1088,8 +1090,10 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                             // Once the game has started, the message row is placed to the right of
                             // the bottom panel and bottom-aligned with it. This listener stays
                             // registered, so it re-applies the position on every later layout pass
-                            // of the message row.
-                            containerMessages.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                            // of the message row. It replaces the one from an earlier show-panel
+                            // event, so only one is registered.
+                            containerMessages.getViewTreeObserver().removeOnGlobalLayoutListener(messagesBesidePanelListener);
+                            messagesBesidePanelListener = new ViewTreeObserver.OnGlobalLayoutListener() {
                                 @Override
                                 public void onGlobalLayout() {
                                     if (getState().isGameInProgress()) {
@@ -1100,7 +1104,8 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                                         containerMessages.setY(playerContainerDown.getY() + playerContainerDown.getHeight() - containerMessages.getHeight());
                                     }
                                 }
-                            });
+                            };
+                            containerMessages.getViewTreeObserver().addOnGlobalLayoutListener(messagesBesidePanelListener);
                             break;
                         default:
                             break;
@@ -1847,13 +1852,14 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                     containerMessages.setJustifyContent(JustifyContent.CENTER);
                     containerMessages.requestLayout();
                     // setX and setY elsewhere work through the translation properties. Zeroing
-                    // them lets the centring rule take effect. This listener stays registered and
-                    // resets the translation on every layout pass.
+                    // them lets the centring rule take effect. This listener resets the
+                    // translation on the next layout pass and then removes itself.
                     containerMessages.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
                             containerMessages.setTranslationX(0);
                             containerMessages.setTranslationY(0);
+                            containerMessages.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         }
                     });
                 }

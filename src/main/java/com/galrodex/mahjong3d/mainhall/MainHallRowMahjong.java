@@ -123,18 +123,18 @@ public class MainHallRowMahjong extends LinearLayout {
             // adjust match label view size if needed
             if (matchLabel.getWidth() == defaultMatchViewSize) {
                 // Applied only while the label is at its default width, so recomputing for another
-                // seat count does not add up on the label.
+                // seat count does not add up on the label or on the players container.
                 LayoutParams matchLeb = (LayoutParams) matchLabel.getLayoutParams();
                 matchLeb.width += timelyMiss;
                 matchLabel.setLayoutParams(matchLeb);
-            }
 
-            //hack for align players frame
-            LayoutParams lp = ((LayoutParams) playersContainer.getLayoutParams());
-            // The container shrinks by the amount the match label grew. Compound assignment to the
-            // int width truncates the float, so a total below 1px changes nothing.
-            lp.width -= timelyMiss;
-            playersContainer.setLayoutParams(lp);
+                //hack for align players frame
+                LayoutParams lp = ((LayoutParams) playersContainer.getLayoutParams());
+                // The container shrinks by the amount the match label grew. Compound assignment to
+                // the int width truncates the float, so a total below 1px changes nothing.
+                lp.width -= timelyMiss;
+                playersContainer.setLayoutParams(lp);
+            }
 
             // One LayoutParams instance is shared by all five views, so editing it later resizes
             // all of them.

@@ -203,16 +203,19 @@ public class HandView extends View {
                         // Clamp the crop rectangle into the sheet, because Bitmap.createBitmap
                         // throws when x + width or y + height runs past the source. For example,
                         // with a 130 px tile at y = 520 on a 640 px sheet, y moves back to 510.
-                        if ((startPosition.y + TILE_HEIGHT) > originalBitmap.getHeight()) {
-                            startPosition.y = startPosition.y - ((startPosition.y + TILE_HEIGHT) - originalBitmap.getHeight());
+                        // The shared start position itself stays as it is.
+                        int x = startPosition.x;
+                        int y = startPosition.y;
+                        if ((y + TILE_HEIGHT) > originalBitmap.getHeight()) {
+                            y = y - ((y + TILE_HEIGHT) - originalBitmap.getHeight());
                         }
 
-                        if ((startPosition.x + TILE_WIDTH) > originalBitmap.getWidth()) {
-                            startPosition.x = startPosition.x - ((startPosition.x + TILE_WIDTH) - originalBitmap.getWidth());
+                        if ((x + TILE_WIDTH) > originalBitmap.getWidth()) {
+                            x = x - ((x + TILE_WIDTH) - originalBitmap.getWidth());
                         }
 
                         Bitmap tileBitmap = Bitmap.createBitmap(originalBitmap,
-                                startPosition.x, startPosition.y, TILE_WIDTH, TILE_HEIGHT);
+                                x, y, TILE_WIDTH, TILE_HEIGHT);
 
                         parsedHand.put(tileKey, tileBitmap);
                     }
@@ -259,8 +262,9 @@ public class HandView extends View {
 
             // Width of the widest combo is the minimal width of the view
             int maxElementsInOneCombo = 0;
+            // A missing combo, which parsing skips, takes no room here or in onDraw.
             for (String[] combo: mHand){
-                if (combo.length > maxElementsInOneCombo){
+                if (combo != null && combo.length > maxElementsInOneCombo){
                     maxElementsInOneCombo = combo.length;
                 }
             }
@@ -277,6 +281,9 @@ public class HandView extends View {
                 minWidth = widthSize;
 
             for (String[] combo : mHand) {
+                if (combo == null) {
+                    continue;
+                }
                 // A combo that does not fit in the rest of the current line starts a new line,
                 // matching the wrap rule in onDraw.
                 int comboWidth = combo.length * (TILE_WIDTH + TILE_PADDING_SIZE);
@@ -327,6 +334,9 @@ public class HandView extends View {
             int y = 0;
 
             for (String[] combo : mHand) {
+                if (combo == null) {
+                    continue;
+                }
 
                 boolean needWrapComboToNewLine = false;
                 // A combo wider than the whole view cannot fit on any line, so it is broken tile

@@ -230,10 +230,10 @@ public class VipSignupActivity extends BaseActivity {
     		}
     	}
     	if(valid){
-    		// Only a previously warned user goes through the zip check before registering.
-    		// Otherwise the form is submitted straight away, and the server's own zip rejection
-    		// (code 38) is shown instead.
-    		if (!userWasWarned){
+    		// The zip is checked before registering until the check has warned the user once.
+    		// After that the form is submitted straight away, and the server's own zip rejection
+    		// (code 38) is shown if it still fails.
+    		if (userWasWarned){
     			signUpVIP();	
     		}
     		else{
@@ -366,7 +366,6 @@ public class VipSignupActivity extends BaseActivity {
 		        		logEvent("CR_success_complete_registration");
 		        		break;
 		        	case 38:
-		        		userWasWarned = true;
 		        		MessageBox.show(VipSignupActivity.this, R.string.error, R.string.vip_signup_failed_bad_zip);
 		        		break;
 		        	case 33:
@@ -510,8 +509,10 @@ public class VipSignupActivity extends BaseActivity {
     	
     	try {
     		// If "geo" is missing or unparsable, user_location keeps its "US" default.
-    		JSONObject jsonGeo = new JSONObject(user_info.get("geo"));
-			user_location = jsonGeo.getString("country");
+    		if (user_info.get("geo") != null) {
+    			JSONObject jsonGeo = new JSONObject(user_info.get("geo"));
+    			user_location = jsonGeo.getString("country");
+    		}
 		} catch (JSONException e) {
 			// keep the default location
 		}
@@ -581,7 +582,7 @@ public class VipSignupActivity extends BaseActivity {
 			}
 		});
 		
-    	final AlertDialog genderDialog = new AlertDialog.Builder(this).setSingleChoiceItems(genderList, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener() {
+    	final AlertDialog genderDialog = new AlertDialog.Builder(this).setSingleChoiceItems(genderList, -1, new DialogInterface.OnClickListener() {
 				
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -592,7 +593,7 @@ public class VipSignupActivity extends BaseActivity {
 			}
 		}).create();    	
     	
-    	final AlertDialog questionDialog = new AlertDialog.Builder(this).setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, android.R.layout.select_dialog_singlechoice, new DialogInterface.OnClickListener() {
+    	final AlertDialog questionDialog = new AlertDialog.Builder(this).setSingleChoiceItems(ManageAccountActivity.secretQuestionsList, -1, new DialogInterface.OnClickListener() {
 			
 			@Override
 			public void onClick(DialogInterface dialog, int which) {

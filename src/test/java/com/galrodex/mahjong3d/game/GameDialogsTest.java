@@ -124,12 +124,16 @@ public class GameDialogsTest {
         GameActivity activity = screen.get();
         String name = data(client).getCurrentPlayer().getName();
 
+        // stats naming a first dealer whose seat no panel has placed yet underline nobody
+        engineSends(GameEvent.GAME_STATS_CHANGED, "{\"wind\":\"EAST\",\"firstDealerSeat\":1}");
+        TextView south = (TextView) activity.findViewById(R.id.text_view_south_player_name);
+        assertEquals(0, south.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG);
+
         engineSends(GameEvent.CHANGE_HUD, SOUTH_PANEL);
         engineSends(GameEvent.GAME_DORA_CHANGED, "{\"tiles\":[\"D5\",\"W1\"]}");
         engineSends(GameEvent.GAME_STATS_CHANGED,
                 "{\"wind\":\"SOUTH\",\"dealerSeat\":1,\"firstDealerSeat\":1,\"roundNumber\":2,\"dealsCount\":3,\"riichi\":1,\"counter\":4}");
         assertEquals("S", text(activity, R.id.button_round_info));
-        TextView south = (TextView) activity.findViewById(R.id.text_view_south_player_name);
         assertTrue((south.getPaintFlags() & Paint.UNDERLINE_TEXT_FLAG) != 0);
 
         activity.findViewById(R.id.button_round_info).performClick();

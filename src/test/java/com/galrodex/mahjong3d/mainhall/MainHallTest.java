@@ -232,10 +232,12 @@ public class MainHallTest {
 		assertEquals(77, match.getLayoutParams().width);
 		shadowOf(Looper.getMainLooper()).idle();
 
-		// 105 / 4 = 26.25: seats of 26; the match column is no longer at its default width
+		// 105 / 4 = 26.25: seats of 26; the match column is no longer at its default width, and
+		// the seats' container keeps the 3px it took
 		row.setRowItem(withPlayers(4));
 		assertEquals(26, playButton.getLayoutParams().width);
 		assertEquals(77, match.getLayoutParams().width);
+		assertEquals(3, row.findViewById(R.id.players_container).getLayoutParams().width);
 	}
 
 	private static Table withPlayers(int players) {

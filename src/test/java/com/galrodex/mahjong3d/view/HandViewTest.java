@@ -78,8 +78,8 @@ public class HandViewTest {
     }
 
     @Test
-    public void unknownTileCodesTakeNoRoom() {
-        RecordingCanvas canvas = draw(handView(new String[][]{{"B1", "XX", null, "B2"}}, 1000));
+    public void unknownTileCodesAndMissingCombosTakeNoRoom() {
+        RecordingCanvas canvas = draw(handView(new String[][]{{"B1", "XX", null, "B2"}, null}, 1000));
         assertEquals(2, canvas.positions.size());
         assertEquals(new HandView(RuntimeEnvironment.getApplication()).getCombinationWidth(1), canvas.positions.get(1)[0]);
     }

@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.syvavex.base.BaseActivity;
 import com.syvavex.base.R;
+import com.syvavex.base.httpserver.HTTPClient;
 import com.syvavex.base.mainhall.MainHallActivity;
 import com.syvavex.base.manageaccount.CountriesManager;
 import com.syvavex.base.support.WebViewActivity;
@@ -120,6 +121,10 @@ public class VipSignupActivityTest {
 		assertEquals("USA", b.countryButton.getText().toString());
 		assertEquals("", b.emailEdit.getText().toString());
 		assertEquals(View.VISIBLE, b.confirmButton.getVisibility());
+
+		// an account answer without data (the session has expired) leaves the form at its defaults
+		VipSignupActivity c = open("vip" + (++users), acc -> HTTPClient.getInstance().setSession("expired"));
+		assertEquals("USA", c.countryButton.getText().toString());
 	}
 
 	@Test
@@ -170,7 +175,7 @@ public class VipSignupActivityTest {
 	}
 
 	@Test
-	public void serverRefusalsShowTheirMessageAndABadZipSendsTheNextSubmitThroughTheZipCheck() {
+	public void serverRefusalsShowTheirMessageAndAZipWarningSendsTheNextSubmitStraightToRegistration() {
 		String taken = "vip" + (++users);
 		TestSupport.web.addUser(taken, "pw");
 		String login = "vip" + (++users);
@@ -190,7 +195,7 @@ public class VipSignupActivityTest {
 		int requests = TestSupport.web.requests();
 		a.findViewById(R.id.submitButton).performClick();
 		awaitMessage(a, R.string.vip_signup_congratulations);
-		assertEquals("checkzip, then vip_register", requests + 2, TestSupport.web.requests());
+		assertEquals("warned: vip_register alone", requests + 1, TestSupport.web.requests());
 		assertEquals("Y", TestSupport.web.account(login).get("registration_complete"));
 	}
 
