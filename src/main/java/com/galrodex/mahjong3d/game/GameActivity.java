@@ -543,7 +543,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                                     firstDealerPlayer != null ? firstDealerPlayer.getName() : "",
                                     table.getOpt().minPoints,
                                     gameStats.getRoundNumber(),
-                                    (int)((MahjongTableOptions)table.getOpt()).gameTableOptions.getRoundsNumber(),
+                                    ((MahjongTableOptions)table.getOpt()).gameTableOptions.getRoundsNumber(),
                                     doraTiles,
                                     gameStats.getDealsCount(),
                                     table.getOpt().maxPoints,
@@ -626,7 +626,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                             setAvatar(imageViewSeatLeftPlayerAvatar, player, (ViewGroup) textViewSeatLeftPlayerName.getParent(), false);
 
                             Player currentPlayerLeft = TCPClientHolder.getTCPClient(currentTcpClient).getDataProvider().getCurrentPlayer();
-                            if (state.imPlaying() && ((Table) table).getOwner() == currentPlayerLeft.getPid() && !getState().isGameInProgress()) {
+                            if (state.imPlaying() && table.getOwner() == currentPlayerLeft.getPid() && !getState().isGameInProgress()) {
                                 buttonSeatLeftBan.setVisibility(View.VISIBLE);
                                 buttonSeatLeftBan.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -642,7 +642,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                             // local player owns the table. In that case both side panels stay
                             // horizontal (rotation 0); otherwise both are rotated 270°. Both sides
                             // are repositioned together so their orientation always matches.
-                            if (!state.isGameInProgress() && (state.isGameInProgress() || ((Table) table).getOwner() == currentPlayerLeft.getPid())) {
+                            if (!state.isGameInProgress() && (state.isGameInProgress() || table.getOwner() == currentPlayerLeft.getPid())) {
                                 // Widths and heights read as zero until the view has been laid
                                 // out, so positioning waits for the next global layout. The
                                 // listener unregisters itself on the first call, so it runs once
@@ -784,7 +784,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                             playerContainerLeft.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                                 @Override
                                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                                    if (!state.isGameInProgress() && (state.isGameInProgress() || ((Table) table).getOwner() == currentPlayerLeft.getPid())) {
+                                    if (!state.isGameInProgress() && (state.isGameInProgress() || table.getOwner() == currentPlayerLeft.getPid())) {
                                         // With horizontal panels, the bubble points up and sits
                                         // just below the panel, at the panel's Y plus the height
                                         // of player_west.
@@ -888,7 +888,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                             setAvatar(imageViewSeatRightPlayerAvatar, player, (ViewGroup) textViewSeatRightPlayerName.getParent(), false);
 
                             Player currentPlayerRight = TCPClientHolder.getTCPClient(currentTcpClient).getDataProvider().getCurrentPlayer();
-                            if (state.imPlaying() && ((Table) table).getOwner() == currentPlayerRight.getPid() && !getState().isGameInProgress()) {
+                            if (state.imPlaying() && table.getOwner() == currentPlayerRight.getPid() && !getState().isGameInProgress()) {
                                 buttonSeatRightBan.setVisibility(View.VISIBLE);
                                 buttonSeatRightBan.setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -900,7 +900,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                                 buttonSeatRightBan.setVisibility(View.GONE);
                             }
 
-                            if (!state.isGameInProgress() && (state.isGameInProgress() || ((Table) table).getOwner() == currentPlayerRight.getPid())) {
+                            if (!state.isGameInProgress() && (state.isGameInProgress() || table.getOwner() == currentPlayerRight.getPid())) {
                                 playerContainerRight.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                     @Override
                                     public void onGlobalLayout() {
@@ -1001,7 +1001,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                             playerContainerRight.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
                                 @Override
                                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                                    if (!state.isGameInProgress() && (state.isGameInProgress() || ((Table) table).getOwner() == currentPlayerRight.getPid())) {
+                                    if (!state.isGameInProgress() && (state.isGameInProgress() || table.getOwner() == currentPlayerRight.getPid())) {
                                         textViewSeatRightMessageBubble.setBackgroundDrawable(getResources().getDrawable(R.drawable.chat_bubble_up_right));
                                         textViewSeatRightMessageBubble.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                             @Override
@@ -1373,7 +1373,6 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                 } else {
                     containerMessages.setVisibility(View.VISIBLE);
                 }
-                String iterator = "";
                 // The split result comes from Arrays.asList and cannot shrink, so it is copied
                 // into an ArrayList before removeAll. Calling removeAll on the fixed-size list
                 // would throw UnsupportedOperationException. The removed empty string is the
@@ -1402,7 +1401,6 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                         // substring(1, length - 1) drops the surrounding brackets, so "[PASS]"
                         // becomes the action name "PASS".
                         containerMessages.addView(createGameMessageButton(currentButton.substring(1, currentButton.length() - 1)));
-                        iterator += currentButton;
                         i++;
                     } else if (currentSymbol != ' ' && messagesList.size() > 0) {
                         String currentText = messagesList.get(j);
@@ -1411,7 +1409,6 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                         // space before '['.
                         k += currentText.length() - 1;
                         containerMessages.addView(createGameMessageTextView(currentText, getState().isGameInProgress()));
-                        iterator += currentText;
                         j++;
                     }
                 }
@@ -2030,8 +2027,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
         String tileset = preferenceManager.getString("tile_set", MahjongPreferencesActivity.getDefaultTileStyle().val);
         GameSettingsDto gameSettingsDto = new GameSettingsDto();
         gameSettingsDto.setSet(tileset);
-        SharedPreferences projection = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
-        String gameProjection = projection.getString(PREFERENCE_KEY_GAME_PROJECTION, DEFAULT_GAME_PROJECTION.name());
+        String gameProjection = preferenceManager.getString(PREFERENCE_KEY_GAME_PROJECTION, DEFAULT_GAME_PROJECTION.name());
         if (gameProjection != null) {
             gameSettingsDto.setGameProjection(GameSettingsDto.GameProjection.valueOf(gameProjection));
         }
@@ -2576,7 +2572,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                     firstDealerPlayer != null ? firstDealerPlayer.getName() : "",
                     table.getOpt().minPoints,
                     currentGameStatus.getRoundNumber(),
-                    (int) ((MahjongTableOptions) table.getOpt()).gameTableOptions.getRoundsNumber(),
+                    ((MahjongTableOptions) table.getOpt()).gameTableOptions.getRoundsNumber(),
                     doraTiles,
                     currentGameStatus.getDealsCount(),
                     table.getOpt().maxPoints,
@@ -2651,8 +2647,8 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                 }
                 // Horizontal panels before the game for the owner or when the side seats are empty, rotated otherwise
                 if (!state.isGameInProgress()
-                        && (state.isGameInProgress() || ((Table) table).getOwner() == currentPlayer.getPid() || !hasLeftSeat)
-                        && (state.isGameInProgress() || ((Table) table).getOwner() == currentPlayer.getPid() || !hasRightSeat)) {
+                        && (state.isGameInProgress() || table.getOwner() == currentPlayer.getPid() || !hasLeftSeat)
+                        && (state.isGameInProgress() || table.getOwner() == currentPlayer.getPid() || !hasRightSeat)) {
                     if (leftGameMarkerDto != null) {
                         float leftXOffset = sceneWidth * (leftGameMarkerDto.getX()) - playerContainerLeft.getWidth();
                         if (leftXOffset <= 0) {

@@ -119,7 +119,7 @@ public class MainHallRowMahjong extends LinearLayout {
 
             int itemWidthPx = playersContainerResults.getItemWidthPx();
             //adjust players view width
-            float timelyMiss = playersContainerResults.getNotDistributedRemainedPixels() * (float) ((MahjongTableOptions) this.item.getOpt()).getPlayersNumber();
+            float timelyMiss = playersContainerResults.getNotDistributedRemainedPixels() * ((MahjongTableOptions) this.item.getOpt()).getPlayersNumber();
             // adjust match label view size if needed
             if (matchLabel.getWidth() == defaultMatchViewSize) {
                 // Applied only while the label is at its default width, so recomputing for another
@@ -278,16 +278,16 @@ public class MainHallRowMahjong extends LinearLayout {
 
         // Reference comparison picks the name and rating views of the given slot. A view that is
         // not one of the four slots leaves both null.
-        if (playerView == (RelativeLayout) firstPlayerView) {
+        if (playerView == firstPlayerView) {
             playerTextView = firstPlayerTextView;
             ratingImageView = firstPlayerRatingImageView;
-        } else if (playerView == (RelativeLayout) secondPlayerView) {
+        } else if (playerView == secondPlayerView) {
             playerTextView = secondPlayerTextView;
             ratingImageView = secondPlayerRatingImageView;
-        } else if (playerView == (RelativeLayout) thirdPlayerView) {
+        } else if (playerView == thirdPlayerView) {
             playerTextView = thirdPlayerTextView;
             ratingImageView = thirdPlayerRatingImageView;
-        } else if (playerView == (RelativeLayout) fourthPlayerView) {
+        } else if (playerView == fourthPlayerView) {
             playerTextView = fourthPlayerTextView;
             ratingImageView = fourthPlayerRatingImageView;
         }

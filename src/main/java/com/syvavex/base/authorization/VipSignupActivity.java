@@ -324,8 +324,7 @@ public class VipSignupActivity extends BaseActivity {
 	    		dataMap.put("terms", Integer.toString(1));
 	    		
 	    		try {
-					Map<String, String> mp = ApiWrapper.requestAction("vip_register", dataMap);
-					return mp;
+					return ApiWrapper.requestAction("vip_register", dataMap);
 				} catch (Exception e) {
 					// Returning null makes onPostExecute fall back to BAD_RESPONSE.
 					Log.e(TAG, "VIP registration failed.");
@@ -392,20 +391,18 @@ public class VipSignupActivity extends BaseActivity {
     		
     		@Override
     		protected Map<String, String> doInBackground(Void... params) {
-    			Map<String, String> result;
     			Map<String, String> options = new HashMap<String, String>();
     			options.put("zip", postalCodeEdit.getText().toString());
     			options.put("city", cityEdit.getText().toString());
     			options.put("state", stateButton.getText().toString());
     			try {
-    				result = ApiWrapper.requestAction("checkzip", options);
+    				return ApiWrapper.requestAction("checkzip", options);
     			} catch (Exception e) {
     				// A null result here is treated like any non-zero code: the user is warned
     				// about the zip.
     				Log.e(TAG, "Zip code checking failed.");					
     				return null;
     			}
-    			return result;
     		}
     		
     		@Override
@@ -649,8 +646,7 @@ public class VipSignupActivity extends BaseActivity {
 			@Override
 			protected Map<String, String> doInBackground(Void... params) {
 				try {
-					Map<String, String> mp = ApiWrapper.requestAction("account", null);
-					return mp; 
+					return ApiWrapper.requestAction("account", null);
 				} catch (Exception e) {
 					Log.e(TAG, "getting player info failed.");					
 					return null;
@@ -666,7 +662,7 @@ public class VipSignupActivity extends BaseActivity {
 					if (Integer.parseInt(result.get("code")) == 0){
 						Iterator<String> it = result.keySet().iterator();					
 						while (it.hasNext()) {
-							String key = (String)it.next();
+							String key = it.next();
 							// These four keys hold nested JSON objects. Every other key is copied
 							// as is, including "geo", which initPickers parses later.
 							if (!key.equals("address") && !key.equals("real_name") && !key.equals("question") && !key.equals("avatar")) {
@@ -677,14 +673,14 @@ public class VipSignupActivity extends BaseActivity {
 									JSONObject json = new JSONObject(result.get(key));
 									Iterator<String> keys = json.keys();
 									while (keys.hasNext()) {
-										String key1 = (String)keys.next();
+										String key1 = keys.next();
 										// For example, "address" = {"city":"X"} becomes
 										// user_info["address_city"] = "X". If parsing fails
 										// partway, entries already copied are kept.
 										user_info.put(key + "_" + key1, json.getString(key1));
 									}
 								} catch (JSONException e) {
-									new JSONObject();
+									// keep the entries copied so far
 								}
 							}
 						}

@@ -244,17 +244,16 @@ public class ManageAccountActivity extends BaseActivity {
 			
 			protected void onPostExecute(Map<String, String> responce) {
 				super.onPostExecute(responce);
-				final ManageAccountActivity a = ManageAccountActivity.this;
 				pD.dismiss();
 				if (responce != null){
 					// Code 0 means success. Any other code shows the server's descr text.
 					if (Integer.parseInt(responce.get("code")) == 0) {
-						a.loginLabel.setText(responce.get("login_name"));
+						loginLabel.setText(responce.get("login_name"));
 						
 						// A "null" email is rewritten to "" in the response itself, so the copy
 						// loop below also stores "".
-						if (!responce.get("email").equals("null")) a.emailLabel.setText(responce.get("email"));
-						else{ responce.put("email", ""); a.emailLabel.setText(responce.get("email")); }
+						if (!responce.get("email").equals("null")) emailLabel.setText(responce.get("email"));
+						else{ responce.put("email", ""); emailLabel.setText(responce.get("email")); }
 							
 						userInfo.clear();
 						Set<String> keys = responce.keySet();
@@ -290,11 +289,11 @@ public class ManageAccountActivity extends BaseActivity {
 						// label shows secretQuestionsList[1]. An unmatched value falls back to the
 						// first question.
 						for (i = 0; i < secretQuestionsList.length; i++) if (secretQuestionIndexes[i] == question_index) break;
-						if (i == secretQuestionsList.length) a.questionLabel.setText(secretQuestionsList[0]);
-						else a.questionLabel.setText(secretQuestionsList[i]);	
+						if (i == secretQuestionsList.length) questionLabel.setText(secretQuestionsList[0]);
+						else questionLabel.setText(secretQuestionsList[i]);	
 						
-						a.nameLabel.setText(userInfo.get("real_name_first_name") + " " + userInfo.get("real_name_last_name"));
-						a.addressLabel.setText(userInfo.get("address_street") + ", " + userInfo.get("address_city"));
+						nameLabel.setText(userInfo.get("real_name_first_name") + " " + userInfo.get("real_name_last_name"));
+						addressLabel.setText(userInfo.get("address_street") + ", " + userInfo.get("address_city"));
 						
 						// The server's avatar id is one-based and is shifted to zero-based here.
 						// For example, server 5 becomes 4.
@@ -316,20 +315,20 @@ public class ManageAccountActivity extends BaseActivity {
 
 	    				// An unverified address shows the current email. A pending change shows
 	    				// email_new. Otherwise the whole verify row is hidden.
-	    				a.verifyButton.setVisibility(View.VISIBLE);
-	    				a.verifyLabel.setVisibility(View.VISIBLE);
+	    				verifyButton.setVisibility(View.VISIBLE);
+	    				verifyLabel.setVisibility(View.VISIBLE);
 	    				if (userInfo.get("email_verified").equals("N")){
-	    					a.verifyLabel.setText(userInfo.get("email"));
+	    					verifyLabel.setText(userInfo.get("email"));
 	    				}else if (userInfo.containsKey("email_new")){
-	    					a.verifyLabel.setText(userInfo.get("email_new"));
+	    					verifyLabel.setText(userInfo.get("email_new"));
 	    				}else{
-	    					a.verifyButton.setVisibility(View.GONE);
-	    					a.verifyLabel.setVisibility(View.GONE);
+	    					verifyButton.setVisibility(View.GONE);
+	    					verifyLabel.setVisibility(View.GONE);
 	    				}
 					}
-					else MessageBox.show(a, R.string.error, responce.get("descr"));
+					else MessageBox.show(ManageAccountActivity.this, R.string.error, responce.get("descr"));
 				}
-				else MessageBox.show(a, R.string.error, R.string.try_again);
+				else MessageBox.show(ManageAccountActivity.this, R.string.error, R.string.try_again);
 			}
 
 		}.execute();
