@@ -114,7 +114,7 @@ public abstract class BaseApplication extends MultiDexApplication {
 		// Stays -1 when the package lookup fails.
 		int v = -1;
 		try {
-			v = getPackageManager().getPackageInfo(getPackageName(), 128).versionCode;
+			v = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_META_DATA).versionCode;
 		} catch (PackageManager.NameNotFoundException e) {
 			Log.e("Error retrieving app version code", e);
 		}

@@ -1506,7 +1506,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                         // name.
                         HandView.TileStyle style = HandView.TileStyle.valueOf(PreferenceManager
                                 .getDefaultSharedPreferences(GameActivity.this)
-                                .getString("tile_set",
+                                .getString(MahjongPreferencesActivity.KEY_TILE_SET,
                                         MahjongPreferencesActivity.getDefaultTileStyle().val).toUpperCase(Locale.ENGLISH));
 
                         LayoutInflater optionsInflater = LayoutInflater.from(GameActivity.this);
@@ -1841,9 +1841,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                     // The width is half the screen minus 72 px. Example: 1920 px wide gives 888
                     // px.
                     RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(displayMetrics.widthPixels/2 - 72, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    // -1 is the value of RelativeLayout.TRUE, so this rule centres the row in its
-                    // parent.
-                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                     layoutParams.setMargins(DIPConvertor.dptopx(16), 0, DIPConvertor.dptopx(16), 0);
                     containerMessages.setLayoutParams(layoutParams);
                     containerMessages.setJustifyContent(JustifyContent.CENTER);
@@ -1998,7 +1996,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                 SharedPreferences prefMng = PreferenceManager.getDefaultSharedPreferences(this);
                 // Turning off floating messages hides the bubbles, but the unread counter still
                 // increases.
-                if (!prefMng.getBoolean("disallowFloatingChatMessagesPref", false)) {
+                if (!prefMng.getBoolean(MahjongPreferencesActivity.KEY_FLOAT_CHAT_MESSAGES, false)) {
                     showChatMessage(chatLine);
                 }
                 unreadedMessagesCount++;
@@ -2024,7 +2022,7 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
         SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // The tile set is sent as the raw preference string, and the default tile style applies
         // when it is unset.
-        String tileset = preferenceManager.getString("tile_set", MahjongPreferencesActivity.getDefaultTileStyle().val);
+        String tileset = preferenceManager.getString(MahjongPreferencesActivity.KEY_TILE_SET, MahjongPreferencesActivity.getDefaultTileStyle().val);
         GameSettingsDto gameSettingsDto = new GameSettingsDto();
         gameSettingsDto.setSet(tileset);
         String gameProjection = preferenceManager.getString(PREFERENCE_KEY_GAME_PROJECTION, DEFAULT_GAME_PROJECTION.name());

@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 
 import com.syvavex.base.chat.PlayerTableRow;
 import com.syvavex.base.mainhall.MainHallAdapter;
@@ -41,7 +42,7 @@ public class MainHallAdpaterExtended extends MainHallAdapter {
         int type = getItemViewType(position);
 
         // -1: delimiter, 0: plain table row, 1: player row
-        if (type == -1) {
+        if (type == AdapterView.ITEM_VIEW_TYPE_IGNORE) {
             // One delimiter view is built lazily and then returned for the delimiter position
             // every time. convertView is never used for it.
             if (delimeter == null) {
@@ -100,9 +101,8 @@ public class MainHallAdpaterExtended extends MainHallAdapter {
         // Example: with 3 tables, positions 0-2 are tables, 3 is the delimiter, and 4 onward are
         // players.
         if (position == tables.size()) {
-            // -1 is AdapterView.ITEM_VIEW_TYPE_IGNORE, so the shared delimiter view is never put
-            // into the recycler.
-            return -1;
+            // The ignored view type keeps the shared delimiter view out of the recycler.
+            return AdapterView.ITEM_VIEW_TYPE_IGNORE;
         } else if (position < tables.size()) {
             return CELL_TYPE_TABLE_EXTENDED;
         } else {

@@ -4,6 +4,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
 import com.sebbia.utils.DIPConvertor;
@@ -86,7 +87,7 @@ public class MainHallAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		if (position == tables.size()) {
-			return -1;
+			return AdapterView.ITEM_VIEW_TYPE_IGNORE;
 		}
 		return position < tables.size() ? 0 : 1;
 	}
@@ -99,7 +100,7 @@ public class MainHallAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		int type = getItemViewType(position);
-		if (type == -1) {
+		if (type == AdapterView.ITEM_VIEW_TYPE_IGNORE) {
 			if (delimeter == null) {
 				delimeter = new View(parent.getContext());
 				delimeter.setBackgroundColor(0xFFAFAFAF);

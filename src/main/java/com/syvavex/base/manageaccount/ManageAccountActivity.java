@@ -86,9 +86,9 @@ public class ManageAccountActivity extends BaseActivity {
 			if (data.getBooleanExtra(EXTRA_ACTIVITY_REFRESH, false))
 				refresh();
 		}
-		// Request code 10001 is passed on to the purchase helper. mPurchaseHelper is only assigned
-		// in buyTickets().
-		if (requestCode == 10001) {
+		// The purchase request code is passed on to the purchase helper. mPurchaseHelper is only
+		// assigned in buyTickets().
+		if (requestCode == PurchaseHelper.PURCHASE_REQUEST_CODE) {
 			mPurchaseHelper.onBaseActivityResult(requestCode, resultCode, data);
 		}
 		
