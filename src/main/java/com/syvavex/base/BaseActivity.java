@@ -121,7 +121,7 @@ public abstract class BaseActivity extends Activity {
 		setCurrentActivity(this);
 		
 		// Honors a login switch requested by switchToLoginScreen while no activity was current.
-		if (switchToMainScreen) {
+		if (switchToLoginPending) {
 			switchToLogin();
 		}
 
@@ -166,12 +166,12 @@ public abstract class BaseActivity extends Activity {
 		}
 	}
 	
-	private static boolean switchToMainScreen = false;
+	private static boolean switchToLoginPending = false;
 	
 	public static void switchToLoginScreen() {
 		// Stays set until some activity runs switchToLogin, so a request made while nothing is
 		// current is applied at the next onResume.
-		switchToMainScreen = true;
+		switchToLoginPending = true;
 		if (BaseActivity.getCurrentActivity() != null) {
 			BaseActivity.getCurrentActivity().switchToLogin();
 		}
@@ -181,7 +181,7 @@ public abstract class BaseActivity extends Activity {
 	 * Drops the HTTP session and user before showing login, and finishes this screen.
 	 */
 	private void switchToLogin() {
-		switchToMainScreen = false;
+		switchToLoginPending = false;
 		Intent intent = new Intent(this, LoginActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -1420,10 +1420,10 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
     private TextView createGameMessageTextView(String text, boolean gravityBottom) {
         TextView textView = new TextView(new ContextThemeWrapper(this, R.style.GameStatusText), null, R.style.GameStatusText);
         textView.setText(text);
-        LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         // Text is aligned to the bottom while a game is in progress and centred before it starts.
-        linearLayout.gravity = gravityBottom ? Gravity.BOTTOM : Gravity.CENTER;
-        textView.setLayoutParams(linearLayout);
+        layoutParams.gravity = gravityBottom ? Gravity.BOTTOM : Gravity.CENTER;
+        textView.setLayoutParams(layoutParams);
         textView.setGravity(gravityBottom ? Gravity.BOTTOM : Gravity.CENTER);
         // The 10 here is raw pixels, unlike the dp-converted margins used for the buttons.
         textView.setPadding(0, 10, 0, 0);
@@ -1452,10 +1452,10 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                 onUserClickGameButton(text);
             }
         });
-        LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        linearLayout.gravity = Gravity.CENTER;
-        linearLayout.setMargins(DIPConvertor.dptopx(4), DIPConvertor.dptopx(4), DIPConvertor.dptopx(4), DIPConvertor.dptopx(4));
-        btn.setLayoutParams(linearLayout);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        layoutParams.gravity = Gravity.CENTER;
+        layoutParams.setMargins(DIPConvertor.dptopx(4), DIPConvertor.dptopx(4), DIPConvertor.dptopx(4), DIPConvertor.dptopx(4));
+        btn.setLayoutParams(layoutParams);
 
         return btn;
     }
@@ -1514,16 +1514,16 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                         int meldIndex = 0;
                         for (String[] meld : variants) {
                             RelativeLayout meldItem = (RelativeLayout) optionsInflater.inflate(R.layout.meld_item, view, false);
-                            HandView handVIew = (HandView) meldItem.findViewById(R.id.hand);
-                            handVIew.setTileStyle(style);
-                            handVIew.setDialog(true);
-                            handVIew.setHand(new String[][]{meld});
+                            HandView handView = (HandView) meldItem.findViewById(R.id.hand);
+                            handView.setTileStyle(style);
+                            handView.setDialog(true);
+                            handView.setHand(new String[][]{meld});
                             // A final copy of the loop index is captured by the click listeners.
                             // The index selects the same VariantDto from the original list.
                             final int meldIndexCopy = meldIndex;
                             // The hand, the radio button and the whole row all choose the same
                             // variant and close the dialog.
-                            handVIew.setOnClickListener(new View.OnClickListener() {
+                            handView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     VariantDto variantDto = changeHudShowDialogDto.getVariants().get(meldIndexCopy);
@@ -1741,10 +1741,10 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
     }
 
     @Override
-    public void onGameDelayReceived(boolean isHide) {
-        // Despite the parameter name, true shows the delay dialog and false dismisses it. A true
-        // call is ignored when the game is known not to be in progress.
-        if (isHide) {
+    public void onGameDelayReceived(boolean on) {
+        // True shows the delay dialog and false dismisses it. A true call is ignored when the game
+        // is known not to be in progress.
+        if (on) {
             if (getState() != null && !getState().isGameInProgress()) {
                 return;
             }
@@ -2019,13 +2019,13 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
     }
 
     private void sendGraphicSettings(boolean needRecalculateMarkers) {
-        SharedPreferences preferenceManager = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
         // The tile set is sent as the raw preference string, and the default tile style applies
         // when it is unset.
-        String tileset = preferenceManager.getString(MahjongPreferencesActivity.KEY_TILE_SET, MahjongPreferencesActivity.getDefaultTileStyle().val);
+        String tileset = preferences.getString(MahjongPreferencesActivity.KEY_TILE_SET, MahjongPreferencesActivity.getDefaultTileStyle().val);
         GameSettingsDto gameSettingsDto = new GameSettingsDto();
         gameSettingsDto.setSet(tileset);
-        String gameProjection = preferenceManager.getString(PREFERENCE_KEY_GAME_PROJECTION, DEFAULT_GAME_PROJECTION.name());
+        String gameProjection = preferences.getString(PREFERENCE_KEY_GAME_PROJECTION, DEFAULT_GAME_PROJECTION.name());
         if (gameProjection != null) {
             gameSettingsDto.setGameProjection(GameSettingsDto.GameProjection.valueOf(gameProjection));
         }

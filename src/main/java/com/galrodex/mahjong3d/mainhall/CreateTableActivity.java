@@ -145,7 +145,7 @@ public class CreateTableActivity extends BaseCreateTableActivity {
                         ((MahjongTableOptions)getCurrentTableOptions()).maxPoints = 50;
                         ((MahjongTableOptions)getCurrentTableOptions()).gameTableOptions.setPlayersNumber((byte) 2);
                         ((MahjongTableOptions)getCurrentTableOptions()).gameTableOptions.setFlowers((byte) 2);
-                        removeHonkongAdditionalSettings();
+                        removeHongkongAdditionalSettings();
                         removeRiichiAdditionalSettings();
                         addRedAdditionalSettings();
                     }
@@ -155,7 +155,7 @@ public class CreateTableActivity extends BaseCreateTableActivity {
                         ((MahjongTableOptions)getCurrentTableOptions()).gameTableOptions.setRoundsNumber((byte) 2);
                         ((MahjongTableOptions)getCurrentTableOptions()).maxPoints = 0;
                         ((MahjongTableOptions)getCurrentTableOptions()).gameTableOptions.setPlayersNumber(null);
-                        removeHonkongAdditionalSettings();
+                        removeHongkongAdditionalSettings();
                         removeRedAdditionalSettings();
                         addRiichiAdditionalSettings();
                     }
@@ -265,7 +265,7 @@ public class CreateTableActivity extends BaseCreateTableActivity {
         });
     }
 
-    private void removeHonkongAdditionalSettings() {
+    private void removeHongkongAdditionalSettings() {
         middleOptionsContainer.removeView(minPointsView);
         middleOptionsContainer.removeView(roundsNumberView);
         middleOptionsContainer.removeView(useFlowersAndSeasonsView);
@@ -330,10 +330,10 @@ public class CreateTableActivity extends BaseCreateTableActivity {
             // Max points. 50 is the default set when switching to Red.
             int valuesInt[] = new int[]{50, 100, 150, 200, 250, 300};
             NamedInteger currentValueInteger = null;
-            for (int sec : valuesInt) {
-                NamedInteger namedInteger = new NamedInteger(sec, getResources().getQuantityString(R.plurals.create_table_points_plural, sec, sec));
+            for (int points : valuesInt) {
+                NamedInteger namedInteger = new NamedInteger(points, getResources().getQuantityString(R.plurals.create_table_points_plural, points, points));
                 values.add(namedInteger);
-                if (sec == ((MahjongTableOptions) getCurrentTableOptions()).maxPoints) {
+                if (points == ((MahjongTableOptions) getCurrentTableOptions()).maxPoints) {
                     currentValueInteger = namedInteger;
                 }
             }

@@ -119,20 +119,20 @@ public class MainHallRowMahjong extends LinearLayout {
 
             int itemWidthPx = playersContainerResults.getItemWidthPx();
             //adjust players view width
-            float timelyMiss = playersContainerResults.getNotDistributedRemainedPixels() * ((MahjongTableOptions) this.item.getOpt()).getPlayersNumber();
+            float remainingPixels = playersContainerResults.getNotDistributedRemainedPixels() * ((MahjongTableOptions) this.item.getOpt()).getPlayersNumber();
             // adjust match label view size if needed
             if (matchLabel.getWidth() == defaultMatchViewSize) {
                 // Applied only while the label is at its default width, so recomputing for another
                 // seat count does not add up on the label or on the players container.
-                LayoutParams matchLeb = (LayoutParams) matchLabel.getLayoutParams();
-                matchLeb.width += timelyMiss;
-                matchLabel.setLayoutParams(matchLeb);
+                LayoutParams matchLayoutParams = (LayoutParams) matchLabel.getLayoutParams();
+                matchLayoutParams.width += remainingPixels;
+                matchLabel.setLayoutParams(matchLayoutParams);
 
                 //hack for align players frame
                 LayoutParams lp = ((LayoutParams) playersContainer.getLayoutParams());
                 // The container shrinks by the amount the match label grew. Compound assignment to
                 // the int width truncates the float, so a total below 1px changes nothing.
-                lp.width -= timelyMiss;
+                lp.width -= remainingPixels;
                 playersContainer.setLayoutParams(lp);
             }
 

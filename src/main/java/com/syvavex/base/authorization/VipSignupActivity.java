@@ -153,7 +153,7 @@ public class VipSignupActivity extends BaseActivity {
             }
         });
         
-        getPLayerInfo();
+        getPlayerInfo();
         BaseActivity.logEvent("CR_start_complete_registration");
     }
 	
@@ -519,7 +519,7 @@ public class VipSignupActivity extends BaseActivity {
     	countryPicker.setAdapter(countryAdapter);
     	countryPicker.setCellHeight(DIPConvertor.dptopx(48));
     	countryPicker.setSelectedIndex(getIndexCountry(user_location));
-    	countryButton.setText(countryAdapter.getItem(countryAdapter.getCurrentPoition()));
+    	countryButton.setText(countryAdapter.getItem(countryAdapter.getCurrentPosition()));
     	// This overwrites the text set just above. The button shows the country found for
     	// user_location, or entry 0 if none matches.
     	countryButton.setText(CountriesManager.countryList().get(getIndexCountry(user_location)));
@@ -537,7 +537,7 @@ public class VipSignupActivity extends BaseActivity {
     	final Dialog countryDialog = countryBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {					
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				countryButton.setText(countryAdapter.getItem(countryAdapter.getCurrentPoition()));
+				countryButton.setText(countryAdapter.getItem(countryAdapter.getCurrentPosition()));
 				initLocationView();
 			}
 		}).setNegativeButton(R.string.cancel, null).create();
@@ -568,7 +568,7 @@ public class VipSignupActivity extends BaseActivity {
     	final Dialog stateDialog = stateBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {					
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				stateButton.setText(stateAdapter.getItem(stateAdapter.getCurrentPoition()));
+				stateButton.setText(stateAdapter.getItem(stateAdapter.getCurrentPosition()));
 			}
 		}).setNegativeButton(R.string.cancel, null).create();
 		
@@ -634,8 +634,8 @@ public class VipSignupActivity extends BaseActivity {
 		});
     }
     
-	private void getPLayerInfo() {
-		AsyncTask<Void, Void, Map<String, String>> getPLayerInfoTask = new AsyncTask <Void, Void, Map<String, String>>() {
+	private void getPlayerInfo() {
+		AsyncTask<Void, Void, Map<String, String>> getPlayerInfoTask = new AsyncTask <Void, Void, Map<String, String>>() {
 	        ProgressDialog dialog;
 	        
 	        @Override
@@ -693,7 +693,7 @@ public class VipSignupActivity extends BaseActivity {
 				}
 			}
 		};
-		getPLayerInfoTask.execute();    	
+		getPlayerInfoTask.execute();    	
 	}
 	
 	private Integer getIndexCountry(String code){
@@ -722,7 +722,7 @@ public class VipSignupActivity extends BaseActivity {
 			 super(context, R.layout.year_list_cell, elements);
 		 }		
 		 
-		 int getCurrentPoition() {
+		 int getCurrentPosition() {
 		     return position;
 		 }
 		 
