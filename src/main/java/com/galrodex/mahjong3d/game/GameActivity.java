@@ -1501,13 +1501,9 @@ public class GameActivity extends SDLActivity implements EventManager.EventManag
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // The tile style comes from the "tile_set" preference, upper-cased with
-                        // Locale.ENGLISH to match the enum. valueOf throws for an unknown stored
-                        // name.
-                        HandView.TileStyle style = HandView.TileStyle.valueOf(PreferenceManager
-                                .getDefaultSharedPreferences(GameActivity.this)
-                                .getString(MahjongPreferencesActivity.KEY_TILE_SET,
-                                        MahjongPreferencesActivity.getDefaultTileStyle().val).toUpperCase(Locale.ENGLISH));
+                        // The tile style comes from the "tile_set" preference. valueOf throws for
+                        // an unknown stored name.
+                        HandView.TileStyle style = MahjongPreferencesActivity.getTileStyle(GameActivity.this);
 
                         LayoutInflater optionsInflater = LayoutInflater.from(GameActivity.this);
                         ScrollView view = (ScrollView) optionsInflater.inflate(R.layout.game_dialog_meld_choose, null);
